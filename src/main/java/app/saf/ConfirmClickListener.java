@@ -1,0 +1,44 @@
+package app.saf;
+
+import android.content.DialogInterface;
+
+import com.Evdenia.MainActivity;
+
+/**
+ * kind 0 reruns the directory check. Other kinds switch access mode to 2 and show the directory
+ * dialog.
+ */
+public final class ConfirmClickListener implements DialogInterface.OnClickListener {
+    public final int kind;
+    public final MainActivity activity;
+    public final GameDirException error;
+    public final boolean flag;
+
+    public ConfirmClickListener(MainActivity activity, GameDirException error, boolean flag, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.error = error;
+        this.flag = flag;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        boolean useSaf = this.flag;
+        GameDirException error = this.error;
+        MainActivity mainActivity = this.activity;
+        switch (this.kind) {
+            case 0: {
+                mainActivity.startDirectoryCheck(error.instance, useSaf);
+                break;
+            }
+            default:
+                // The mode is not switched while an operation is busy, so a running operation
+                // keeps its mode.
+                if (mainActivity.busy || AccessMode.isBusy()) return;
+                AccessMode.set(mainActivity, 2);
+                mainActivity.refreshUi();
+                mainActivity.showDirectoryDialog(error.instance, useSaf);
+                break;
+        }
+    }
+}

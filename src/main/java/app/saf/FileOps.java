@@ -1,0 +1,14 @@
+package app.saf;
+
+import java.io.File;
+import java.security.NoSuchAlgorithmException;
+
+/**
+ * Paths are relative to a fixed root. In SafeFileOps, kind is the expected hash of the current
+ * content and snap the hash required after copying.
+ */
+public interface FileOps {
+    byte[] read(String relaPath) throws android.system.ErrnoException, java.io.IOException, InterruptedException;
+    void copy(File src, String relaPath, String snap, String kind) throws android.system.ErrnoException, java.io.IOException, InterruptedException, NoSuchAlgorithmException;
+    void delete(String relaPath, String kind) throws android.system.ErrnoException, java.io.IOException, InterruptedException, NoSuchAlgorithmException;
+}
