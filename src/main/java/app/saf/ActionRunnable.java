@@ -50,8 +50,8 @@ public final class ActionRunnable implements Runnable {
                 if (which == 0) {
                     connectionActivity.startPairingService(new Intent(connectionActivity, PairingService.class).setAction("connect"));
                 } else {
-                    PairingService.state = 5;
-                    PairingService.statusMessage = "授权已取消。需要连接时，点击“授权并连接”可再次确认。";
+                    PairingService.stage = 5;
+                    PairingService.message = "授权已取消。需要连接时，点击“授权并连接”可再次确认。";
                 }
                 connectionActivity.updateUi();
                 return;

@@ -4,6 +4,9 @@ import android.content.ServiceConnection;
 import android.net.nsd.NsdServiceInfo;
 import android.os.IBinder;
 
+import core.GameResource;
+import core.StagingSession;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -49,7 +52,7 @@ public final class BackgroundTask implements Runnable {
                 break;
             }
             case 1: {
-                GameInstance target = (GameInstance) this.first;
+                GameResource target = (GameResource) this.first;
                 String serial = (String) this.second;
                 try {
                     // Cancellation is best effort; failures are ignored.
@@ -78,13 +81,13 @@ public final class BackgroundTask implements Runnable {
                 IBinder binder = (IBinder) this.second;
                 for (ServiceConnection connection : binderConnection.connections) {
                     // The same binder is delivered to every registered connection.
-                    connection.onServiceConnected(binderConnection.componentName, binder);
+                    connection.onServiceConnected(binderConnection.component, binder);
                 }
                 break;
             }
             // Watchdog for transfer tid. It does nothing once another transfer has replaced it.
             default: {
-                TransferManager transfer = (TransferManager) this.first;
+                StagingSession transfer = (StagingSession) this.first;
                 String tid = (String) this.second;
                 synchronized (transfer) {
                     Transfer current = transfer.current;

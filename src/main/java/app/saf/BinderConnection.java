@@ -1,6 +1,7 @@
 package app.saf;
 
 import android.content.ComponentName;
+import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -13,7 +14,7 @@ import moe.shizuku.server.IShizukuServiceConnection;
 public final class BinderConnection extends IShizukuServiceConnection.Stub {
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ComponentName component;
-    public final HashSet connections = new HashSet<>();
+    public final HashSet<ServiceConnection> connections = new HashSet<>();
     public boolean dead = false;
 
     public BinderConnection(BindOptions options) {

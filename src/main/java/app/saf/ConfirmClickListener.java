@@ -35,7 +35,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                 // The mode is not switched while an operation is busy, so a running operation
                 // keeps its mode.
                 if (mainActivity.busy || AccessMode.isBusy()) return;
-                AccessMode.set(mainActivity, 2);
+                AccessMode.setMode(mainActivity, 2);
                 mainActivity.refreshUi();
                 mainActivity.showDirectoryDialog(error.instance, useSaf);
                 break;

@@ -60,7 +60,7 @@ public final class ConnectionActionTask implements Runnable {
                 try {
                     // The Shizuku permission request gets 2.5 seconds. Any failure posts action 2
                     // to report it.
-                    TimedCall.run("请求 Shizuku 授权", 2500L, new ShizukuTask(1));
+                    TimedExecutor.runWithTimeout("请求 Shizuku 授权", 2500L, new ShizukuPermissionTask(1));
                 } catch (Exception e) {
                     activity.handler.post(new ConnectionActionTask(activity, 2));
                 }
@@ -69,7 +69,7 @@ public final class ConnectionActionTask implements Runnable {
             case 2: {
                 // Skipped if the activity is gone, since it touches views and state.
                 if (!activity.isDestroyed()) {
-                    activity.permissionRequesting = false;
+                    activity.permissionAsked = false;
                     activity.showMessage("授权窗口未打开，请打开 Shizuku，确认服务已运行后重试。");
                 }
                 break;
@@ -80,12 +80,12 @@ public final class ConnectionActionTask implements Runnable {
                 if (!PairingService.running && !ImportService.running) {
                     boolean connected = false;
                     try {
-                        connected = ShizukuHelper.isConnected();
+                        connected = ShizukuBridge.isConnected();
                     } catch (Exception e) {
                         // Treated as not connected.
                     }
                     if (connected) {
-                        activity.completeConnection(true);
+                        activity.tryAutoConnect(true);
                     } else {
                         String portText = activity.connectionPortInput.getText().toString();
                         int port = 0;
@@ -106,7 +106,7 @@ public final class ConnectionActionTask implements Runnable {
                 break;
             }
             case 4:
-                activity.completeConnection(true);
+                activity.tryAutoConnect(true);
                 break;
             case 5: {
                 int sdk = Build.VERSION.SDK_INT;
@@ -116,7 +116,7 @@ public final class ConnectionActionTask implements Runnable {
                 } else if (!activity.canStartPairing()) {
                     activity.explainPairingRequirements();
                 } else {
-                    activity.pairDetails.setVisibility(View.VISIBLE);
+                    activity.pairDetailsLayout.setVisibility(View.VISIBLE);
                     // While pairing runs, only the settings screen is reopened, and only if a code
                     // is awaited.
                     if (PairingService.running) {
@@ -125,10 +125,10 @@ public final class ConnectionActionTask implements Runnable {
                         }
                     } else if (sdk >= 33 && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS")
                             != PackageManager.PERMISSION_GRANTED) {
-                        activity.pairAfterNotificationPermission = true;
+                        activity.notificationPair = true;
                         activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 5);
                     } else {
-                        activity.startPairing();
+                        activity.startDiscovery();
                     }
                 }
                 break;
@@ -148,17 +148,17 @@ public final class ConnectionActionTask implements Runnable {
                 activity.openManager();
                 break;
             case 9: {
-                ConnectionStatus status = StatusProvider.load(activity);
+                StatusInfo status = DirectoryAccess.currentStatus(activity);
                 // The pairing port number is replaced in the copied text. "配对端口：37123" becomes
                 // "配对窗口已发现".
                 String note = PairingService.message.replaceAll("配对端口[：:]\\s*[0-9]+", "配对窗口已发现");
                 String report = new StringBuilder("示例DFM美化 1.0\nAndroid ")
                         .append(Build.VERSION.RELEASE).append(" / SDK ").append(Build.VERSION.SDK_INT)
                         .append("\n当前用户：").append(Process.myUid() / 100000)
-                        .append("\n访问方式：").append(AccessMode.label(AccessMode.detect(activity)))
+                        .append("\n访问方式：").append(AccessMode.getLabel(AccessMode.getMode(activity)))
                         .append("\n连接阶段：").append(PairingService.stage).append(" / ")
                         .append(PairingService.running ? "处理中" : "已结束")
-                        .append("\n状态：").append(status.summary).append("\n说明：").append(note)
+                        .append("\n状态：").append(status.title).append("\n说明：").append(note)
                         .toString();
                 try {
                     activity.getSystemService(ClipboardManager.class)
@@ -170,12 +170,12 @@ public final class ConnectionActionTask implements Runnable {
                 break;
             }
             case 10: {
-                View pairDetails = activity.pairDetails;
+                View pairDetails = activity.pairDetailsLayout;
                 pairDetails.setVisibility(pairDetails.getVisibility() != View.VISIBLE ? View.VISIBLE : View.GONE);
                 break;
             }
             default: {
-                View connectionDetails = activity.connectionDetails;
+                View connectionDetails = activity.connectionDetailsLayout;
                 connectionDetails.setVisibility(
                         connectionDetails.getVisibility() != View.VISIBLE ? View.VISIBLE : View.GONE);
             }

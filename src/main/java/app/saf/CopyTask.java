@@ -1,5 +1,6 @@
 package app.saf;
 
+import core.GameResource;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
@@ -8,12 +9,12 @@ import com.Evdenia.MainActivity;
 
 public final class CopyTask implements Runnable {
     public final MainActivity activity;
-    public final GameInstance item;
+    public final GameResource item;
     public final Uri uri;
     public final int mode;
     public final boolean flag;
 
-    public CopyTask(MainActivity activity, GameInstance target, Uri uri, int mode, boolean flag) {
+    public CopyTask(MainActivity activity, GameResource target, Uri uri, int mode, boolean flag) {
         this.activity = activity;
         this.item = target;
         this.uri = uri;
@@ -23,7 +24,7 @@ public final class CopyTask implements Runnable {
 
     @Override
     public final void run() {
-        GameInstance target = this.item;
+        GameResource target = this.item;
         Uri uri = this.uri;
         int mode = this.mode;
         boolean restore = this.flag;

@@ -26,15 +26,15 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             case 1:
                 act.showDirectoryDialog((GameResource) item, false); break;
             case 2: {
-                if (!GameDirUtil.isKnownRegion(act.getCurrentRegionId())) {
+                if (!GameDirUtil.isKnownRegion(act.currentRegionId())) {
                     act.showStatus("资源文件尚未接入");
                 } else if (!AccessMode.isRunning() && AccessMode.running.compareAndSet(false, true)) {
                     // Reached only after compareAndSet claimed AccessMode.running, so just one
                     // task proceeds. The saved status is marked unverified before the delete
                     // thread starts.
                     act.busy = true;
-                    int regionId = act.getCurrentRegionId();
-                    int accessMode = AccessMode.modeFor(act);
+                    int regionId = act.currentRegionId();
+                    int accessMode = AccessMode.getMode(act);
                     Context appContext = act.getApplicationContext();
                     appContext.getSharedPreferences("state", 0).edit().putString("last", "正在删除注入…").putBoolean("verified", false).apply();
                     MainActivity.setTextIfChanged(act.statusText, "正在删除注入…");

@@ -23,7 +23,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialog, int which) {
         MainActivity act = activity;
         switch (action) {
-            case 0: act.openAccessActivity(); break;
+            case 0: act.openAccessCenter(); break;
             case 1:
                 act.startActivity(new Intent(act, ConnectionActivity.class));
                 break;

@@ -1,5 +1,6 @@
 package app.saf;
 
+import core.GameResource;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
@@ -42,18 +43,18 @@ public abstract class DirectoryAccess {
         int count = 0;
         // Android user id derived from the app uid
         int userId = android.os.Process.myUid() / 100000;
-        String[] packages = GameInstance.knownPackages;
+        String[] packages = GameResource.knownPackages;
         // knownPackages must hold at least three entries; only the first three are read.
         for (int i = 0; i < 3; i++) {
             String packageName = packages[i];
-            GameInstance game = new GameInstance(packageName, userId);
+            GameResource game = new GameResource(packageName, userId);
             boolean enabled = false;
             // Any lookup failure, including a package missing for this user, leaves enabled false.
             try { enabled = context.getPackageManager().getApplicationInfo(packageName, 0).enabled; }
             catch (Exception e) { }
             String error = SafAccess.getAuthorizationError(game);
             boolean authorized = error == null;
-            String name = game.isKnownPackage() ? "三角洲 · " + GameInstance.regionNameOf(packageName) : GameInstance.regionNameOf(packageName);
+            String name = game.isKnownPackage() ? "三角洲 · " + GameResource.regionNameOf(packageName) : GameResource.regionNameOf(packageName);
             String detail;
             if (authorized) detail = "目录授权有效";
             else detail = error.replace('\n', ' ').replace('\r', ' ');
@@ -82,12 +83,12 @@ public abstract class DirectoryAccess {
         // Android user id derived from the app uid
         int userId = android.os.Process.myUid() / 100000;
         boolean storageGranted = GameDirUtil.hasStoragePermission(context);
-        String[] packages = GameInstance.knownPackages;
+        String[] packages = GameResource.knownPackages;
         for (int i = 0; i < 3; i++) {
             String packageName = packages[i];
             // Checked per game, so a cancelled scan stops before the next probe.
             if (Thread.currentThread().isInterrupted()) throw new IllegalStateException("目录检查已取消");
-            GameInstance game = new GameInstance(packageName, userId);
+            GameResource game = new GameResource(packageName, userId);
             boolean enabled = false;
             try { enabled = context.getPackageManager().getApplicationInfo(packageName, 0).enabled; }
             catch (Exception e) { }
@@ -132,7 +133,7 @@ public abstract class DirectoryAccess {
             // Cut to 200 characters plus an ellipsis.
             if (status.length() > 200) status = status.substring(0, 200) + "…";
             if (authorized && enabled) ++count;
-            String name = game.isKnownPackage() ? "三角洲 · " + GameInstance.regionNameOf(packageName) : GameInstance.regionNameOf(packageName);
+            String name = game.isKnownPackage() ? "三角洲 · " + GameResource.regionNameOf(packageName) : GameResource.regionNameOf(packageName);
             // A null hint from the probe falls back to the data root.
             GameEntry entry = new GameEntry(name, status, display == null ? game.getDataRoot() : display, authorized, enabled);
             entries.add(entry);
@@ -205,7 +206,7 @@ public abstract class DirectoryAccess {
         // later calls skip this check.
         if (current.code == 5 && !ShizukuBridge.isConnected()) {
             boolean serviceAvailable = false;
-            try { serviceAvailable = ShizukuRuntime.isServiceAvailable(); }
+            try { serviceAvailable = PermissionMonitor.isServiceAvailable(); }
             catch (Exception e) { }
             current = serviceAvailable
                 ? new StatusInfo("已授权 · 导入服务待连接", 4, "导入连接已断开，请打开连接设置重新连接。")
@@ -219,7 +220,7 @@ public abstract class DirectoryAccess {
      * Modes 1 to 4 each have their own summary; every other mode reports the Shizuku status.
      */
     public static String statusText(Context context) {
-        int mode = AccessMode.currentMode(context);
+        int mode = AccessMode.getMode(context);
         if (mode == 1) {
             // A failed stored check and no check both show as pending.
             String rootText = rootCheckState(context) == 1 ? "上次已授权" : (rootCheckState(context) == 3 ? "需重新检测" : "待检测");

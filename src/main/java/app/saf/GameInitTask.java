@@ -23,7 +23,7 @@ public final class GameInitTask implements Runnable {
             // Action 0 runs the authorization check off the UI thread and posts the result to the
             // handler.
             case 0: {
-                String error = AuthorizationCheck.errorFor(game);
+                String error = SafAccess.getAuthorizationError(game);
                 act.handler.post(new UiUpdateTask(act, error, game, 2));
                 return;
             }
@@ -32,7 +32,7 @@ public final class GameInitTask implements Runnable {
             default:
                 Handler handler = act.handler;
                 try {
-                    GameDataCopier.setAccessMode(act, AccessMode.modeFor(act));
+                    GameDataCopier.setAccessMode(act, AccessMode.getMode(act));
                     GameDataCopier.launchGame(game);
                     handler.post(new MainActivityTask(act, 6));
                 } catch (Exception e) {

@@ -1,5 +1,6 @@
 package app.saf;
 
+import core.GameResource;
 import android.content.Context;
 import android.os.Handler;
 
@@ -11,12 +12,12 @@ import com.Evdenia.MainActivity;
 public final class ImportTask implements Runnable {
     public final MainActivity activity;
     public final Context context;
-    public final GameInstance instance;
+    public final GameResource instance;
     public final int id;
     public final int code;
     public final boolean flag;
 
-    public ImportTask(MainActivity activity, Context context, GameInstance instance, int id, int code, boolean flag) {
+    public ImportTask(MainActivity activity, Context context, GameResource instance, int id, int code, boolean flag) {
         this.activity = activity;
         this.context = context;
         this.instance = instance;
@@ -28,7 +29,7 @@ public final class ImportTask implements Runnable {
     @Override
     public final void run() {
         Context context = this.context;
-        GameInstance instance = this.instance;
+        GameResource instance = this.instance;
         int id = this.id;
         int code = this.code;
         boolean flag = this.flag;

@@ -30,7 +30,7 @@ public final class MainActivityTask implements Runnable {
             case 0:
                 act.buildHomePage(); break;
             case 1:
-                act.openAccessActivity(); break;
+                act.openAccessCenter(); break;
             case 2:
                 try {
                     TimedExecutor.runWithTimeout("打开授权窗口", 2500L, new ShizukuPermissionTask(2));
@@ -43,12 +43,12 @@ public final class MainActivityTask implements Runnable {
             case 3:
                 // Actions 3 to 6 do nothing once the activity is no longer active.
                 if (act.active) {
-                    act.awaitingAuthorization = false;
+                    act.importPending = false;
                     act.showStatus("授权窗口未响应，请在连接中心重试。");
                 }
                 break;
             case 4:
-                if (act.active && act.pendingRefresh) {
+                if (act.active && act.resumed) {
                     act.refreshUi();
                 }
                 break;

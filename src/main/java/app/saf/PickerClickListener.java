@@ -1,5 +1,6 @@
 package app.saf;
 
+import core.GameResource;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.DocumentsContract;
@@ -9,8 +10,8 @@ import com.Evdenia.MainActivity;
 import java.util.List;
 
 /**
- * kind 0 expects a GameInstance in data and opens the tree picker. Otherwise data is a
- * List<GameInstance> indexed by the clicked position.
+ * kind 0 expects a GameResource in data and opens the tree picker. Otherwise data is a
+ * List<GameResource> indexed by the clicked position.
  */
 public final class PickerClickListener implements DialogInterface.OnClickListener {
     public final int kind;
@@ -32,7 +33,7 @@ public final class PickerClickListener implements DialogInterface.OnClickListene
         MainActivity instance = this.activity;
         switch (this.kind) {
             case 0: {
-                GameInstance target = (GameInstance) items;
+                GameResource target = (GameResource) items;
                 instance.pendingSafTarget = target;
                 instance.safRestore = inverse;
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
@@ -54,7 +55,7 @@ public final class PickerClickListener implements DialogInterface.OnClickListene
             }
             default: {
                 @SuppressWarnings("unchecked")
-                List<GameInstance> typedItems = (List<GameInstance>) items;
+                List<GameResource> typedItems = (List<GameResource>) items;
                 // which is the list position of the chosen item.
                 instance.tryImport(typedItems.get(which), inverse);
                 break;

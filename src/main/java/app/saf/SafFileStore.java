@@ -1,5 +1,6 @@
 package app.saf;
 
+import core.GameResource;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
@@ -24,7 +25,7 @@ public final class SafFileStore implements FileOps {
     public final Uri treeUri;
     public final String rootDocumentId;
 
-    public SafFileStore(Context context, GameInstance game)
+    public SafFileStore(Context context, GameResource game)
             throws IOException {
         resolver = context.getContentResolver();
         treeUri = SafAccess.getAuthorizedUri(game);

@@ -12,6 +12,6 @@ public final class ShizukuBinderReceiver extends BroadcastReceiver {
         BinderContainer container = intent.getParcelableExtra("moe.shizuku.privileged.api.intent.extra.BINDER");
         // Broadcasts without a container or binder are ignored; only a non-null binder is passed
         // on, with this app's package name.
-        if (container != null && container.binder != null) { Log.i("ShizukuProvider", "binder received from broadcast"); ShizukuRuntime.handleBinder(container.binder, context.getPackageName()); }
+        if (container != null && container.binder != null) { Log.i("ShizukuProvider", "binder received from broadcast"); PermissionMonitor.handleBinder(container.binder, context.getPackageName()); }
     }
 }

@@ -159,7 +159,7 @@ public final class AccessActivity extends Activity {
         back.setOnClickListener(new ActivityClickListener(this, 0));
         TextView logo = ViewUtils.createText(this, "示例工具 1.0", 11, -9209747, true);
         logo.setPadding(ViewUtils.dp(this, 12), ViewUtils.dp(this, 7), ViewUtils.dp(this, 12), ViewUtils.dp(this, 7));
-        ViewUtils.setRoundedBackground(logo, -1512737, 20, false);
+        ViewUtils.applyBackground(logo, -1512737, 20, false);
         header.addView(logo);
         content.addView(header);
         TextView title = ViewUtils.createText(this, "连接与权限", 35, -14341853, true);
@@ -210,7 +210,7 @@ public final class AccessActivity extends Activity {
         LinearLayout safSection = new LinearLayout(this);
         safSection.setOrientation(LinearLayout.VERTICAL);
         safSection.setPadding(ViewUtils.dp(this, 16), ViewUtils.dp(this, 16), ViewUtils.dp(this, 16), ViewUtils.dp(this, 16));
-        ViewUtils.setRoundedBackground(safSection, -2064780292, 18, false);
+        ViewUtils.applyBackground(safSection, -2064780292, 18, false);
         addWithTopMargin(dataSection, safSection, 18);
         safSection.addView(ViewUtils.createText(this, "系统目录授权（SAF）", 16, -14341853, true));
         addWithTopMargin(safSection, ViewUtils.createText(this, "每个区服需单独选择目录，不支持其他用户的分身。", 12, -9209747, false), 7);
@@ -241,7 +241,7 @@ public final class AccessActivity extends Activity {
         if (savedInstanceState == null && ValueAnimator.areAnimatorsEnabled()) {
             content.setAlpha(0f);
             content.setTranslationY(ViewUtils.dp(this, 14));
-            content.animate().alpha(1f).translationY(0f).setDuration(400).setInterpolator(ViewUtils.INTERPOLATOR).start();
+            content.animate().alpha(1f).translationY(0f).setDuration(400).setInterpolator(ViewUtils.interpolator).start();
         }
     }
 
@@ -320,7 +320,7 @@ public final class AccessActivity extends Activity {
         // Only the first matching busy reason is shown, in this order.
         setTextIfChanged(hintText, DirectoryAccess.refreshing.get()
                 ? "Root 检测期间暂不能切换方式。"
-                : AccessMode.removingInjection.get()
+                : AccessMode.running.get()
                 ? "正在删除注入，完成后才能切换方式。"
                 : ImportService.running
                 ? "导入正在运行，完成或取消后才能切换方式。"
@@ -378,7 +378,7 @@ public final class AccessActivity extends Activity {
         // Every other button is disabled for the mode already in use. All are disabled while busy.
         for (int mode = 0; mode < actionButtons.length; mode++) {
             String label = mode == 1 ? (DirectoryAccess.refreshing.get() ? "正在检测…" : currentMode == mode ? "重新检测 Root" : "检测并使用 Root")
-                    : (currentMode == mode ? "当前使用 " : "使用 ") + AccessMode.modeName(mode);
+                    : (currentMode == mode ? "当前使用 " : "使用 ") + AccessMode.getLabel(mode);
             setTextIfChanged(actionButtons[mode], label);
             actionButtons[mode].setEnabled(!busy && (mode == 1 || currentMode != mode));
         }
@@ -419,7 +419,7 @@ public final class AccessActivity extends Activity {
         LinearLayout section = new LinearLayout(this);
         section.setOrientation(LinearLayout.VERTICAL);
         section.setPadding(ViewUtils.dp(this, 22), ViewUtils.dp(this, 22), ViewUtils.dp(this, 22), ViewUtils.dp(this, 22));
-        ViewUtils.setCardBackground(section, 28, false);
+        ViewUtils.applyCard(section, 28, false);
         return section;
     }
 
@@ -431,7 +431,7 @@ public final class AccessActivity extends Activity {
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
         FrameLayout iconHost = new FrameLayout(this);
-        ViewUtils.setRoundedBackground(iconHost, -1578017, 15, false);
+        ViewUtils.applyBackground(iconHost, -1578017, 15, false);
         iconHost.addView(
                 new IconView(this, icon, -12688052),
                 new FrameLayout.LayoutParams(
@@ -510,7 +510,7 @@ public final class AccessActivity extends Activity {
             LinearLayout card = new LinearLayout(this);
             card.setOrientation(LinearLayout.VERTICAL);
             card.setPadding(ViewUtils.dp(this, 14), ViewUtils.dp(this, 14), ViewUtils.dp(this, 14), ViewUtils.dp(this, 14));
-            ViewUtils.setRoundedBackground(card, -2064780292, 18, false);
+            ViewUtils.applyBackground(card, -2064780292, 18, false);
             addWithTopMargin(panel, card, 10);
             LinearLayout header = new LinearLayout(this);
             header.setGravity(Gravity.CENTER_VERTICAL);
@@ -538,7 +538,7 @@ public final class AccessActivity extends Activity {
         try {
             GameDirUtil.requestStoragePermission(this);
         } catch (Exception ignored) {
-            ViewUtils.styleDialog(
+            ViewUtils.track(
                     new AlertDialog.Builder(this)
                             .setTitle("存储权限")
                             .setMessage("系统没有打开权限页面，请在系统设置的应用权限中允许 示例工具 访问文件。")

@@ -28,13 +28,13 @@ import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import app.saf.AccessMode;
 import app.saf.ActivityClickListener;
 import app.saf.BackgroundView;
 import app.saf.ClickAction;
 import app.saf.ConnectionActionTask;
 import app.saf.DirectoryAccess;
 import app.saf.IconView;
-import app.saf.InjectionGuard;
 import app.saf.InsetsListener;
 import app.saf.LifecycleCallback;
 import app.saf.ManagerState;
@@ -89,32 +89,32 @@ public final class ConnectionActivity extends Activity {
             ViewUtils.dp(this, 48)); LinearLayout back = new LinearLayout(this); back.setGravity(Gravity.CENTER_VERTICAL);
         back.setPadding(0, ViewUtils.dp(this, 12), ViewUtils.dp(this, 12), ViewUtils.dp(this, 12));
         back.addView(new IconView(this, "back", 0xff3e654c), new LinearLayout.LayoutParams(ViewUtils.dp(this, 22),
-            ViewUtils.dp(this, 22))); TextView backText = ViewUtils.label(this, "返回", 16, 0xff3e654c, true);
+            ViewUtils.dp(this, 22))); TextView backText = ViewUtils.createText(this, "返回", 16, 0xff3e654c, true);
         backText.setPadding(ViewUtils.dp(this, 6), 0, 0, 0); back.addView(backText);
         topBar.addView(back, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         back.setOnTouchListener(new PressFeedbackListener());
         back.setOnClickListener(new ActivityClickListener(this, 0x1));
-        TextView version = ViewUtils.label(this, "示例DFM美化 1.0", 11, 0xff73786d, true);
-        version.setPadding(ViewUtils.dp(this, 12), ViewUtils.dp(this, 7), ViewUtils.dp(this, 12), ViewUtils.dp(this, 7)); ViewUtils.roundBackground(
+        TextView version = ViewUtils.createText(this, "示例DFM美化 1.0", 11, 0xff73786d, true);
+        version.setPadding(ViewUtils.dp(this, 12), ViewUtils.dp(this, 7), ViewUtils.dp(this, 12), ViewUtils.dp(this, 7)); ViewUtils.applyBackground(
             version, 0xffe8eadf, 20, false); topBar.addView(version); content.addView(topBar);
 
-        TextView title = ViewUtils.label(this, "Shizuku 连接", 35, 0xff252923, true);
+        TextView title = ViewUtils.createText(this, "Shizuku 连接", 35, 0xff252923, true);
         title.setLetterSpacing(-0.035f); addWithTopMargin(content, title, 18);
-        addWithTopMargin(content, ViewUtils.label(this, "首次使用请先配对，已启动可直接连接", 14, 0xff73786d, false), 8);
+        addWithTopMargin(content, ViewUtils.createText(this, "首次使用请先配对，已启动可直接连接", 14, 0xff73786d, false), 8);
         LinearLayout statusSection = newSectionLayout(); LinearLayout managerRow = new LinearLayout(this);
         managerRow.setGravity(Gravity.CENTER_VERTICAL); FrameLayout icon = new FrameLayout(this);
-        ViewUtils.roundBackground(icon, 0xffe7ebdf, 15, false); icon.addView(new IconView(this, "link", 0xff3e654c),
+        ViewUtils.applyBackground(icon, 0xffe7ebdf, 15, false); icon.addView(new IconView(this, "link", 0xff3e654c),
             new FrameLayout.LayoutParams(ViewUtils.dp(this, 24), ViewUtils.dp(this, 24), Gravity.CENTER));
         managerRow.addView(icon, new LinearLayout.LayoutParams(ViewUtils.dp(this, 44), ViewUtils.dp(this, 44)));
-        titleText = ViewUtils.label(this, "Shizuku", 21, 0xff252923, true); LinearLayout.LayoutParams titleParams =
+        titleText = ViewUtils.createText(this, "Shizuku", 21, 0xff252923, true); LinearLayout.LayoutParams titleParams =
             new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); titleParams.leftMargin = ViewUtils.dp(this,
-            14); managerRow.addView(titleText, titleParams); statusSection.addView(managerRow); statusText = ViewUtils.label(this, "",
+            14); managerRow.addView(titleText, titleParams); statusSection.addView(managerRow); statusText = ViewUtils.createText(this, "",
             13, 0xff3e654c, true); statusText.setPadding(ViewUtils.dp(this, 12), ViewUtils.dp(this, 9), ViewUtils.dp(this, 12),
-            ViewUtils.dp(this, 9)); ViewUtils.roundBackground(statusText, 0x99e8f2ff, 15, false); addWithTopMargin(statusSection, statusText, 16);
+            ViewUtils.dp(this, 9)); ViewUtils.applyBackground(statusText, 0x99e8f2ff, 15, false); addWithTopMargin(statusSection, statusText, 16);
         connectButton = addButton(statusSection, "连接 Shizuku", true, new ConnectionActionTask(this, 0x4));
         pairButton = addButton(statusSection, "首次配对", false, new ConnectionActionTask(this, 0x5));
         addWithTopMargin(content, statusSection, 24); LinearLayout progressSection = newSectionLayout();
-        pairingStatusText = ViewUtils.label(this, "", 14, 0xff73786d, false); progressSection.addView(pairingStatusText);
+        pairingStatusText = ViewUtils.createText(this, "", 14, 0xff73786d, false); progressSection.addView(pairingStatusText);
         progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progressBar.setProgressTintList(
             ColorStateList.valueOf(0xff3e654c)); progressBar.setIndeterminateTintList(ColorStateList.valueOf(0xff3e654c));
         progressBar.setProgressBackgroundTintList(ColorStateList.valueOf(0xffdfe8f5)); LinearLayout.LayoutParams progressParams =
@@ -124,26 +124,26 @@ public final class ConnectionActivity extends Activity {
             progressSection, 16); LinearLayout toolsSection = newSectionLayout(); addInfoRow(toolsSection, "连接帮助", "shield");
         addButton(toolsSection, "无线调试设置", false, new ConnectionActionTask(this, 0x7));
         addButton(toolsSection, "唤醒 Shizuku 管理器并连接", false, new ConnectionActionTask(this, 0x8));
-        addWithTopMargin(toolsSection, ViewUtils.label(this, "连接失败时，先打开 Shizuku 再重试。ZUI 等系统需允许 Shizuku 自启动和后台运行。",
+        addWithTopMargin(toolsSection, ViewUtils.createText(this, "连接失败时，先打开 Shizuku 再重试。ZUI 等系统需允许 Shizuku 自启动和后台运行。",
             12, 0xff73786d, false), 12); addButton(toolsSection, "复制连接诊断", false, new ConnectionActionTask(this, 0x9));
         addButton(toolsSection, "手动输入配对信息", false, new ConnectionActionTask(this, 0xa));
         addButton(toolsSection, "找不到设备？备用连接", false, new ConnectionActionTask(this, 0xb)); addWithTopMargin(content,
             toolsSection, 16);
 
         pairDetailsLayout = newSectionLayout(); pairDetailsLayout.setVisibility(View.GONE); addInfoRow(pairDetailsLayout, "首次配对信息",
-            "link"); addWithTopMargin(pairDetailsLayout, ViewUtils.label(this, "1. 开启系统无线调试。\n2. 点“使用配对码配对设备”，保持窗口打开。\n3. 在通知栏输入六位配对码，或填写下方信息。\n\n重新配对时请使用新窗口里的端口和配对码。",
+            "link"); addWithTopMargin(pairDetailsLayout, ViewUtils.createText(this, "1. 开启系统无线调试。\n2. 点“使用配对码配对设备”，保持窗口打开。\n3. 在通知栏输入六位配对码，或填写下方信息。\n\n重新配对时请使用新窗口里的端口和配对码。",
             13, 0xff73786d, false), 8);
         pairingPortInput = addInputField(pairDetailsLayout, "配对窗口里的配对端口", 0x1020101, 5); pairingCodeInput = addInputField(
             pairDetailsLayout, "六位配对码", 0x1020102, 6); pairAndStartButton = addButton(pairDetailsLayout, "配对并启动", true,
             new ConnectionActionTask(this, ZERO)); addWithTopMargin(content, pairDetailsLayout, 16);
 
         connectionDetailsLayout = newSectionLayout(); connectionDetailsLayout.setVisibility(View.GONE); addInfoRow(
-            connectionDetailsLayout, "手动连接端口", "layers"); addWithTopMargin(connectionDetailsLayout, ViewUtils.label(this,
+            connectionDetailsLayout, "手动连接端口", "layers"); addWithTopMargin(connectionDetailsLayout, ViewUtils.createText(this,
             "适用于自动发现失败且已完成配对。打开无线调试首页，在“IP 地址和端口”中找到冒号后的连接端口，填入下方。\n\n连接端口与六位配对码窗口的端口不同；关闭无线调试或重启后，请重新查看当前端口。",
             13, 0xff73786d, false), 8); connectionPortInput = addInputField(connectionDetailsLayout, "无线调试首页的连接端口",
             0x1020103, 5); usePortButton = addButton(connectionDetailsLayout, "使用当前端口连接", true,
             new ConnectionActionTask(this, 0x3)); addWithTopMargin(content, connectionDetailsLayout, 16); addWithTopMargin(
-            content, ViewUtils.label(this, "安装、首次配对及授权需在系统中确认。Root 或 ADB 启动的 Shizuku 已运行时，可直接连接。",
+            content, ViewUtils.createText(this, "安装、首次配对及授权需在系统中确认。Root 或 ADB 启动的 Shizuku 已运行时，可直接连接。",
             12, 0xff73786d, false), 22); if (savedInstanceState != null) { installPending = savedInstanceState.getBoolean("install");
             autoInstall = savedInstanceState.getBoolean("autoInstall"); permissionAsked = savedInstanceState.getBoolean("asked");
             notificationPair = savedInstanceState.getBoolean("notificationPair"); boolean waiting = savedInstanceState.getBoolean(
@@ -157,7 +157,7 @@ public final class ConnectionActivity extends Activity {
         // enabled.
         if (savedInstanceState == null && ValueAnimator.areAnimatorsEnabled()) { content.setAlpha(0f);
             content.setTranslationY(ViewUtils.dp(this, 14)); content.animate().alpha(1f).translationY(0f).setDuration(400)
-                .setInterpolator(ViewUtils.INTERPOLATOR).start(); }
+                .setInterpolator(ViewUtils.interpolator).start(); }
     }
     /**
      * permissionAsked is reset on every resume. The refresh is removed before posting, so only one
@@ -171,9 +171,9 @@ public final class ConnectionActivity extends Activity {
         if (managerState.waiting && managerState.departed) { managerState.waiting = false; managerState.departed = false;
             // Auto-connect runs only when no file or pairing task is busy. Otherwise the user is
             // told to connect manually later.
-            if (isDestroyed() || isFinishing()) return; if (!ImportService.running && !InjectionGuard.active.get() &&
+            if (isDestroyed() || isFinishing()) return; if (!ImportService.running && !AccessMode.running.get() &&
                 !PairingService.running) { tryAutoConnect(false); return; } showMessage(ImportService.running ||
-                InjectionGuard.active.get() ? "游戏文件任务正在进行；完成后点击连接，不会自动调整连接。" : "连接任务正在进行，请稍候。"); }
+                AccessMode.running.get() ? "游戏文件任务正在进行；完成后点击连接，不会自动调整连接。" : "连接任务正在进行，请稍候。"); }
     }
     /**
      * Marks the departure only while a manager launch is pending. The next onResume uses this to
@@ -210,13 +210,13 @@ public final class ConnectionActivity extends Activity {
         // silently. Only after all of these may the sleeping manager be opened or a new connect
         // task be started.
         if (managerState.waiting) return; if (isManagerRunning()) { finish(); return; }
-        if (!isManagerInstalled()) { installManager(); return; } if (ImportService.running || InjectionGuard.active.get()) { showMessage("游戏文件任务正在进行，请完成后再调整连接。");
+        if (!isManagerInstalled()) { installManager(); return; } if (ImportService.running || AccessMode.running.get()) { showMessage("游戏文件任务正在进行，请完成后再调整连接。");
             return; } if (PairingService.running) return; if (allowOpen && PairingService.managerSleeping) { openManager();
             return; } boolean running = false; try { running = PermissionMonitor.isServiceRunning(); } catch (Exception ignored) { }
         // When the service runs but the status code is 0x2, a permission task is queued once.
         // permissionAsked stops repeated clicks from queuing more. It is cleared on every resume,
         // and in updateUi once the service is no longer running.
-        if (running && DirectoryAccess.getStatus(this).code == 0x2) { if (permissionAsked) return; permissionAsked = true;
+        if (running && DirectoryAccess.currentStatus(this).code == 0x2) { if (permissionAsked) return; permissionAsked = true;
             executor.execute(new ConnectionActionTask(this, 0x1)); return; } startPairingService(new Intent(this, PairingService.class)
             .setAction("connect"));
     }
@@ -229,7 +229,7 @@ public final class ConnectionActivity extends Activity {
      * Counts as running only if the status code is 0x4 or 0x5 and the bridge reports a connection.
      * Any exception gives false.
      */
-    public final boolean isManagerRunning() { try { int code = DirectoryAccess.getStatus(this).code; return (code == 0x4 || code == 0x5) &&
+    public final boolean isManagerRunning() { try { int code = DirectoryAccess.currentStatus(this).code; return (code == 0x4 || code == 0x5) &&
         ShizukuBridge.isConnected(); } catch (Exception e) { return false; } }
     /**
      * There are three outcomes. With no downloaded APK, a download starts and autoInstall makes
@@ -245,7 +245,7 @@ public final class ConnectionActivity extends Activity {
             "content://" + getPackageName() + ".download/shizuku.apk"), "application/vnd.android.package-archive")
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)); } catch (Exception e) { showMessage(
             "无法打开系统安装器，请重新下载或从官方渠道安装 Shizuku。"); } }
-    public final void openManager() { if (ImportService.running || InjectionGuard.active.get()) { showMessage(
+    public final void openManager() { if (ImportService.running || AccessMode.running.get()) { showMessage(
             "游戏文件任务正在进行，请完成后再调整连接。"); return; } if (PairingService.running || permissionAsked || managerState
             .waiting) return; try { android.content.Intent intent = getPackageManager().getLaunchIntentForPackage(
             "moe.shizuku.privileged.api"); if (intent == null) throw new android.content.ActivityNotFoundException();
@@ -253,7 +253,7 @@ public final class ConnectionActivity extends Activity {
             startActivity(intent); showMessage("已打开 Shizuku 管理器。返回 示例DFM美化 后会继续连接；ZUI 等系统请允许 Shizuku 自启动和后台运行。"); }
         catch (Exception e) { managerState.waiting = false; managerState.departed = false; showMessage(
             "无法打开 Shizuku 管理器。请从桌面打开，确认服务正在运行，再返回 示例DFM美化 连接。"); } }
-    public final void startPairingService(Intent intent) { if (ImportService.running || InjectionGuard.active.get()) { showMessage(
+    public final void startPairingService(Intent intent) { if (ImportService.running || AccessMode.running.get()) { showMessage(
             "游戏文件任务正在进行，请完成后再调整连接。"); return; } if (PairingService.running && (!"pair".equals(intent.getAction()) ||
             !PairingService.canRetry())) return; try { startForegroundService(intent); } catch (Exception e) { showMessage(
             "无法启动连接任务，请保持 示例DFM美化 在前台后重试。"); } }
@@ -266,7 +266,7 @@ public final class ConnectionActivity extends Activity {
     /**
      * Returns early while the layout is not built yet.
      */
-    public final void updateUi() { if (pairingStatusText == null) return; StatusInfo status = DirectoryAccess.getStatus(this);
+    public final void updateUi() { if (pairingStatusText == null) return; StatusInfo status = DirectoryAccess.currentStatus(this);
         boolean installed = isManagerInstalled(); boolean permission = false;
         try { permission = PermissionMonitor.isServiceRunning(); } catch (Exception ignored) { } boolean managerRunning = isManagerRunning();
         boolean running = PairingService.running; boolean initializing = status.code == 0x6; boolean authorization = status.code ==
@@ -296,7 +296,7 @@ public final class ConnectionActivity extends Activity {
             "唤醒 Shizuku 管理器并连接" : permission && initializing ? "检查并连接" : permission && authorization ? "授权并连接" : "连接 Shizuku");
         // Disabled while any task or wait is pending. A file task also disables it, unless the
         // manager is already connected.
-        connectButton.setEnabled(!running && !permissionAsked && !managerState.waiting && (!InjectionGuard.active.get() &&
+        connectButton.setEnabled(!running && !permissionAsked && !managerState.waiting && (!AccessMode.running.get() &&
             !ImportService.running || managerRunning)); setTextIfChanged(pairButton, PairingService.canRetry() && running ?
             "打开配对窗口" : paired ? "重新配对" : "首次配对"); pairButton.setVisibility(installed && !managerRunning ?
             View.VISIBLE : View.GONE); pairButton.setEnabled(!ImportService.running && (!running || PairingService.canRetry()));
@@ -330,7 +330,7 @@ public final class ConnectionActivity extends Activity {
      * digits, and 6 for the pairing code.
      */
     public final EditText addInputField(LinearLayout parent, String hint, int id, int maxLength) {
-        TextView label = ViewUtils.label(this, hint, 12, 0xff73786d, true); addWithTopMargin(parent, label, 15); EditText input =
+        TextView label = ViewUtils.createText(this, hint, 12, 0xff73786d, true); addWithTopMargin(parent, label, 15); EditText input =
             new EditText(this); input.setId(id); input.setHint(hint); input.setSingleLine(true);
         input.setInputType(android.text.InputType.TYPE_CLASS_NUMBER); input.setFilters(new android.text.InputFilter[]{ new
             android.text.InputFilter.LengthFilter(maxLength) }); input.setTextSize(17); input.setTextColor(0xff252923);
@@ -338,8 +338,8 @@ public final class ConnectionActivity extends Activity {
             ViewUtils.dp(this, 16), ViewUtils.dp(this, 15), ViewUtils.dp(this, 16), ViewUtils.dp(this, 15));
         input.setSelectAllOnFocus(true); input.setMinHeight(ViewUtils.dp(this, 54)); input.setImeOptions(
             EditorInfo.IME_ACTION_NEXT); StateListDrawable fieldBackground = new StateListDrawable(); GradientDrawable focused =
-            ViewUtils.roundedDrawable(this, 0xf8ffffff, 17); focused.setStroke(ViewUtils.dp(this, 1), 0x7d0879f9); fieldBackground.addState(
-            new int[]{ android.R.attr.state_focused }, focused); GradientDrawable normal = ViewUtils.roundedDrawable(this, 0xadebf2fc, 17);
+            ViewUtils.roundRect(this, 0xf8ffffff, 17); focused.setStroke(ViewUtils.dp(this, 1), 0x7d0879f9); fieldBackground.addState(
+            new int[]{ android.R.attr.state_focused }, focused); GradientDrawable normal = ViewUtils.roundRect(this, 0xadebf2fc, 17);
         // The empty state set matches every state, so it must be added after the focused state.
         // Otherwise the focused look would never be chosen.
         normal.setStroke(ViewUtils.dp(this, 1), 0xc5ffffff); fieldBackground.addState(new int[0], normal); input.setBackground(
@@ -348,18 +348,18 @@ public final class ConnectionActivity extends Activity {
     public final void showMessage(String message) { PairingService.message = message; updateUi(); }
     public final LinearLayout newSectionLayout() { LinearLayout section = new LinearLayout(this); section.setOrientation(
         LinearLayout.VERTICAL); section.setPadding(ViewUtils.dp(this, 22), ViewUtils.dp(this, 22), ViewUtils.dp(this, 22),
-        ViewUtils.dp(this, 22)); ViewUtils.cardBackground(section, 28, false); return section;
+        ViewUtils.dp(this, 22)); ViewUtils.applyCard(section, 28, false); return section;
     }
     public final void addInfoRow(LinearLayout parent, String title, String icon) { LinearLayout row = new LinearLayout(this);
-        row.setGravity(Gravity.CENTER_VERTICAL); FrameLayout mark = new FrameLayout(this); ViewUtils.roundBackground(mark, 0xffe7ebdf, 15,
+        row.setGravity(Gravity.CENTER_VERTICAL); FrameLayout mark = new FrameLayout(this); ViewUtils.applyBackground(mark, 0xffe7ebdf, 15,
             false); mark.addView(new IconView(this, icon, 0xff3e654c), new FrameLayout.LayoutParams(ViewUtils.dp(
             this, 24), ViewUtils.dp(this, 24), Gravity.CENTER)); row.addView(mark, new LinearLayout.LayoutParams(ViewUtils.dp(
-            this, 44), ViewUtils.dp(this, 44))); TextView text = ViewUtils.label(this, title, 20, 0xff252923, true);
+            this, 44), ViewUtils.dp(this, 44))); TextView text = ViewUtils.createText(this, title, 20, 0xff252923, true);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         params.leftMargin = ViewUtils.dp(this, 14); row.addView(text, params); parent.addView(row);
     }
     public final Button addButton(LinearLayout parent, String text, boolean primary, Runnable action) {
-        Button button = ViewUtils.button(this, text, primary); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+        Button button = ViewUtils.createButton(this, text, primary); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.dp(this, 54)); params.topMargin = ViewUtils.dp(this, 12);
         parent.addView(button, params); button.setOnClickListener(new ClickAction(action, 0x1)); return button;
     }

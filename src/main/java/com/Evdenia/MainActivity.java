@@ -34,6 +34,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.saf.AccessMode;
+import app.saf.ActionRunnable;
 import app.saf.AppCaches;
 import app.saf.BackgroundView;
 import app.saf.BitmapCache;
@@ -58,7 +59,6 @@ import app.saf.PickerClickListener;
 import app.saf.PressFeedbackListener;
 import app.saf.PrefsChangeListener;
 import app.saf.RefreshRunnable;
-import core.RegionAction;
 import app.saf.SafAccess;
 import app.saf.ShizukuException;
 import app.saf.StatusInfo;
@@ -240,7 +240,7 @@ public final class MainActivity extends Activity {
 
     public final void openAccessCenter() {
         // No-op while busy or while a delete is running.
-        if (!busy && !AccessMode.deleting.get()) {
+        if (!busy && !AccessMode.running.get()) {
             startActivity(new Intent(this, AccessActivity.class));
             ViewUtils.applyTransition(this);
         }
@@ -343,7 +343,7 @@ public final class MainActivity extends Activity {
             addWithMargins(column, ViewUtils.createText(this, publishers[index], 11, -9209747, false), 8, 0);
             card.addView(createIconView("arrow", -12688052, 20));
             addWithMargins(page, card, 0, 10);
-            RegionAction select = new RegionAction(this, index, 1);
+            ActionRunnable select = new ActionRunnable(this, index, 1);
             card.setOnTouchListener(new PressFeedbackListener());
             card.setOnClickListener(new ClickDispatcher(this, select, 1));
         }
@@ -392,7 +392,7 @@ public final class MainActivity extends Activity {
         infoCard.addView(createBadge(ready ? "可导入" : "等待资源", ready ? -2102835 : -1250340, -12688052));
         addInfoRow(infoCard, "当前区服", names[region]);
         addInfoRow(infoCard, "资源文件",
-                ready ? TextUtil.appendAndBuild(new StringBuilder(), GameDirUtil.listResources(currentRegionId())[0].length, " 个") : "尚未接入");
+                ready ? TextUtil.appendInt(new StringBuilder(), GameDirUtil.listResources(currentRegionId())[0].length, " 个") : "尚未接入");
         addInfoRow(infoCard, "授权方式", AccessMode.getLabel(AccessMode.getMode(this)));
         addInfoRow(infoCard, "导入完成", "自动启动游戏");
         page.addView(infoCard);
@@ -656,7 +656,7 @@ public final class MainActivity extends Activity {
     }
 
     public final void tryImport(GameResource resource, boolean merge) {
-        if (busy || ImportService.running || AccessMode.deleting.get()) return;
+        if (busy || ImportService.running || AccessMode.running.get()) return;
         // When the package check holds, import continues only in mode 1, or in mode 0 when
         // PermissionMonitor.getUid() is 0. Any other combination shows the dialog.
         boolean needsRoot = resource.isLenovoPackage()
@@ -735,7 +735,7 @@ public final class MainActivity extends Activity {
         setTextIfChanged(accountText, DirectoryAccess.statusText(this));
         setTextIfChanged(authModeText, AccessMode.getLabel(AccessMode.getMode(this)));
         boolean ready = GameDirUtil.isKnownRegion(currentRegionId());
-        boolean deleting = AccessMode.deleting.get();
+        boolean deleting = AccessMode.running.get();
         boolean busyNow = busy || ImportService.running || deleting;
         // 仅当 "last" 属于当前区服或正在处理时显示保存的状态，否则显示默认提示
         int brand = getSharedPreferences("state", MODE_PRIVATE).getInt("brand", -1);
