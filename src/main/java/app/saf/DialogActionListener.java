@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 
 import com.Evdenia.MainActivity;
 
+import core.GameResource;
+
 public final class DialogActionListener implements DialogInterface.OnClickListener {
     public final int action;
     public final MainActivity activity;

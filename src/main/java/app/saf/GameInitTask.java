@@ -4,6 +4,8 @@ import android.os.Handler;
 
 import com.Evdenia.MainActivity;
 
+import core.GameResource;
+
 public final class GameInitTask implements Runnable {
     public final int action;
     public final MainActivity activity;

@@ -9,6 +9,8 @@ import com.Evdenia.BridgeConnection;
 import com.Evdenia.BridgeService;
 import com.Evdenia.IBridge;
 
+import core.GameResource;
+
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;

@@ -345,6 +345,15 @@ public final class ConnectionActivity extends Activity {
         normal.setStroke(ViewUtils.dp(this, 1), 0xc5ffffff); fieldBackground.addState(new int[0], normal); input.setBackground(
             fieldBackground); addWithTopMargin(parent, input, 7); return input;
     }
+    /**
+     * Wireless debugging runs only over Wi-Fi, so pairing needs a connected Wi-Fi network (it need
+     * not reach the internet).
+     */
+    public final boolean canStartPairing() { android.net.ConnectivityManager manager = getSystemService(
+        android.net.ConnectivityManager.class); android.net.NetworkCapabilities caps = manager.getNetworkCapabilities(
+        manager.getActiveNetwork()); return caps != null && caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_WIFI); }
+    public final void explainPairingRequirements() { showMessage(
+        "无线调试需要连接 Wi-Fi（无需能上网）。请连接 Wi-Fi 并在开发者选项中开启无线调试，再点击配对。"); }
     public final void showMessage(String message) { PairingService.message = message; updateUi(); }
     public final LinearLayout newSectionLayout() { LinearLayout section = new LinearLayout(this); section.setOrientation(
         LinearLayout.VERTICAL); section.setPadding(ViewUtils.dp(this, 22), ViewUtils.dp(this, 22), ViewUtils.dp(this, 22),

@@ -12,5 +12,8 @@ public final class R {
     }
     public static final class drawable {
         public static final int avatar=0x7f020000;
+        public static final int region_cn=0x7f020001;
+        public static final int region_gl=0x7f020002;
+        public static final int region_tw=0x7f020003;
     }
 }
