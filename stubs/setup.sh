@@ -6,10 +6,13 @@
 set -e
 here=$(cd "$(dirname "$0")" && pwd)
 mkdir -p /system/bin /system/xbin /data/local/tmp /data/local/stubs
-for tool in sh grep sed mkdir chown chmod cp mv rm cat id ls touch ln stat test sha256sum readlink realpath sleep; do
+for tool in grep sed mkdir chown chmod cp mv rm cat id ls touch ln stat sha256sum readlink realpath sleep; do
     ln -sf "$(command -v "$tool")" "/system/bin/$tool"
 done
-ln -sf "$(command -v test)" "/system/bin/["
+ln -sf /usr/bin/test /system/bin/test
+ln -sf "/usr/bin/[" "/system/bin/["
+# Replaced in one rename, so a program starting meanwhile still finds a shell.
+install -m 755 "$here/bin/sh" /system/bin/.sh.new && mv -f /system/bin/.sh.new /system/bin/sh
 install -m 755 "$here/bin/app_process" /system/bin/app_process
 install -m 755 "$here/bin/restorecon" /system/bin/restorecon
 # su is there unless a step of the run took it away (see bin/su).

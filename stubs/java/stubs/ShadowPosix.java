@@ -71,7 +71,7 @@ public final class ShadowPosix {
     @Implementation
     public static StructStat lstat(String path) throws ErrnoException {
         try {
-            return toStat(Files.readAttributes(Path.of(path), "unix:*", LinkOption.NOFOLLOW_LINKS));
+            return owned(Path.of(path), toStat(Files.readAttributes(Path.of(path), "unix:*", LinkOption.NOFOLLOW_LINKS)));
         } catch (IOException e) {
             throw error("lstat", e);
         }
@@ -88,7 +88,8 @@ public final class ShadowPosix {
         if (open == null && fd.valid()) return libcore.io.Libcore.os.fstat(fd);
         if (open == null) throw new ErrnoException("fstat", OsConstants.EBADF);
         try {
-            return toStat(Files.readAttributes(link("fstat", open), "unix:*"));
+            Path link = link("fstat", open);
+            return owned(Files.readSymbolicLink(link), toStat(Files.readAttributes(link, "unix:*")));
         } catch (IOException e) {
             throw error("fstat", e);
         }
@@ -112,8 +113,10 @@ public final class ShadowPosix {
         FileChannel channel = null;
         try {
             // The mode goes to open(2) as is, so the umask applies as it does on a phone.
+            boolean made = (flags & OsConstants.O_CREAT) != 0 && !Files.exists(file, LinkOption.NOFOLLOW_LINKS);
             channel = FileChannel.open(file, options, (flags & OsConstants.O_CREAT) != 0
                     ? new FileAttribute<?>[] {PosixFilePermissions.asFileAttribute(permissions(mode))} : new FileAttribute<?>[0]);
+            if (made) own(file);
             // The inode the channel holds, read at the path just after open.
             Map<String, Object> stat = Files.readAttributes(file, "unix:dev,ino", (flags & OsConstants.O_NOFOLLOW) != 0
                     ? new LinkOption[] {LinkOption.NOFOLLOW_LINKS} : new LinkOption[0]);
@@ -219,7 +222,7 @@ public final class ShadowPosix {
     @Implementation
     public static void mkdir(String path, int mode) throws ErrnoException {
         try {
-            Files.createDirectory(Path.of(path), PosixFilePermissions.asFileAttribute(permissions(mode)));
+            own(Files.createDirectory(Path.of(path), PosixFilePermissions.asFileAttribute(permissions(mode))));
         } catch (IOException e) {
             throw error("mkdir", e);
         }
@@ -249,6 +252,13 @@ public final class ShadowPosix {
     public static String strerror(int errno) {
         for (int i = 0; i < NAMES.length; i++) if (errno(NAMES[i]) == errno) return REASONS[i];
         return "errno " + errno;
+    }
+
+    // What a system-uid process (a Shizuku service as shell, 2000) makes is its own, as the kernel
+    // does; the JVM itself runs as root.
+    static void own(Path path) throws IOException {
+        int uid = android.os.Process.myUid();
+        if (uid > 0 && uid < 10000) setOwner(path, uid, uid);
     }
 
     static void setOwner(Path path, int uid, int gid) throws IOException {
@@ -296,6 +306,20 @@ public final class ShadowPosix {
                 (Integer) a.get("nlink"), (Integer) a.get("uid"), (Integer) a.get("gid"), (Long) a.get("rdev"),
                 (Long) a.get("size"), seconds(a.get("lastAccessTime")), seconds(a.get("lastModifiedTime")),
                 seconds(a.get("ctime")), 0, 0);
+    }
+
+    /**
+     * On a phone the app's process makes its private files with the app's uid; here the JVM runs
+     * as root, so a root-owned node inside the app's data folder is reported as the app's.
+     */
+    static StructStat owned(Path path, StructStat s) {
+        // Only the app's own process (an app uid): not a root or shell process, nor a command-line main.
+        if (android.os.Process.myUid() < 10000) return s;
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        if (s.st_uid != 0 || app == null || !path.toAbsolutePath().startsWith(app.getDataDir().getAbsolutePath())) return s;
+        int uid = app.getApplicationInfo().uid;
+        return new StructStat(s.st_dev, s.st_ino, s.st_mode, s.st_nlink, uid, s.st_gid == 0 ? uid : s.st_gid, s.st_rdev,
+                s.st_size, s.st_atime, s.st_mtime, s.st_ctime, s.st_blksize, s.st_blocks);
     }
 
     static long seconds(Object time) {

@@ -19,6 +19,11 @@ public final class ImportErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.handleAccessError(error);
+        MainActivity act = activity;
+        act.handleAccessError(error);
+        // Setup mode's refreshUi keeps its own status line, so the error is shown as a dialog.
+        if (act.accessSetup && act.active && !act.isFinishing() && !(error instanceof ShizukuException))
+            new TrackedAlertDialogBuilder(act).setTitle("目录授权未完成").setMessage(act.getSharedPreferences("state", 0)
+                    .getString("last", "")).setPositiveButton("知道了", null).show();
     }
 }

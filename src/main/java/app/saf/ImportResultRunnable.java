@@ -16,8 +16,9 @@ import core.GameResource;
 
 /**
  * kind 0: a SAF grant was saved for the GameResource in data, so the import (or delete) goes on.
- * kind 1: off the UI thread, finds the installed instances of the package named by data and posts
- * kind 2, which imports the only one or offers a picker. kind 3: the GameDirException in data;
+ * kind 1: off the UI thread, finds the installed instances of the region of the package named by
+ * data (that game, and the app-private game of the same region) and posts kind 2, which imports
+ * the only one or offers a picker. kind 3: the GameDirException in data;
  * offers to start the game, check again or switch to SAF. flag is the delete flag of the flow.
  */
 public final class ImportResultRunnable implements Runnable {
@@ -62,7 +63,8 @@ public final class ImportResultRunnable implements Runnable {
                 if (items.size() == 1) { act.tryImport(items.get(0), flag); break; }
                 String[] names = new String[items.size()];
                 for (int i = 0; i < names.length; i++)
-                    names[i] = items.get(i).userId == 0 ? "主应用" : "分身 · " + items.get(i).userId;
+                    names[i] = (items.get(i).isKnownPackage() ? "" : GameResource.regionNameOf(items.get(i).packageName) + " · ")
+                            + (items.get(i).userId == 0 ? "主应用" : "分身 · " + items.get(i).userId);
                 new TrackedAlertDialogBuilder(act).setTitle("选择游戏实例")
                         .setItems(names, new PickerClickListener(act, items, flag, 1))
                         .setNegativeButton("取消", null).show();
@@ -84,19 +86,23 @@ public final class ImportResultRunnable implements Runnable {
         }
     }
 
-    // The package's copies in this user and its profiles (work profile, app clones).
-    private static List<GameResource> findInstances(Context context, String packageName) {
+    // The copies of the region's games (the package, and the app-private game of the same region)
+    // in this user and its profiles (work profile, app clones).
+    private static List<GameResource> findInstances(Context context, String region) {
         List<GameResource> items = new ArrayList<>();
         UserHandle self = android.os.Process.myUserHandle();
         LauncherApps apps = context.getSystemService(LauncherApps.class);
-        for (UserHandle user : context.getSystemService(UserManager.class).getUserProfiles()) {
-            try {
-                ApplicationInfo info = user.equals(self) ? context.getPackageManager().getApplicationInfo(packageName, 0)
-                        : apps.getApplicationInfo(packageName, 0, user);
-                if (info != null && info.enabled)
-                    items.add(new GameResource(packageName, (user.equals(self) ? android.os.Process.myUid() : info.uid) / 100000));
-            } catch (Exception ignored) {
-                // Not installed for that user.
+        for (String packageName : GameResource.knownPackages) {
+            if (GameDirUtil.regionForPackage(packageName) != GameDirUtil.regionForPackage(region)) continue;
+            for (UserHandle user : context.getSystemService(UserManager.class).getUserProfiles()) {
+                try {
+                    ApplicationInfo info = user.equals(self) ? context.getPackageManager().getApplicationInfo(packageName, 0)
+                            : apps.getApplicationInfo(packageName, 0, user);
+                    if (info != null && info.enabled)
+                        items.add(new GameResource(packageName, (user.equals(self) ? android.os.Process.myUid() : info.uid) / 100000));
+                } catch (Exception ignored) {
+                    // Not installed for that user.
+                }
             }
         }
         return items;

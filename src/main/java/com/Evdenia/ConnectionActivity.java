@@ -354,7 +354,9 @@ public final class ConnectionActivity extends Activity {
         manager.getActiveNetwork()); return caps != null && caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_WIFI); }
     public final void explainPairingRequirements() { showMessage(
         "无线调试需要连接 Wi-Fi（无需能上网）。请连接 Wi-Fi 并在开发者选项中开启无线调试，再点击配对。"); }
-    public final void showMessage(String message) { PairingService.message = message; updateUi(); }
+    // A new message ends the stopped hint of an idle stage 0x6, which would otherwise hide it.
+    public final void showMessage(String message) { PairingService.message = message; if (!PairingService.running &&
+        PairingService.stage == 0x6) PairingService.stage = 0; updateUi(); }
     public final LinearLayout newSectionLayout() { LinearLayout section = new LinearLayout(this); section.setOrientation(
         LinearLayout.VERTICAL); section.setPadding(ViewUtils.dp(this, 22), ViewUtils.dp(this, 22), ViewUtils.dp(this, 22),
         ViewUtils.dp(this, 22)); ViewUtils.applyCard(section, 28, false); return section;

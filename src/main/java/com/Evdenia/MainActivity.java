@@ -714,7 +714,7 @@ public final class MainActivity extends Activity {
     public final void showStatus(String message) {
         // Persisted under "last" so refreshUi can show it again after a rebuild. It is shown only
         // while busy or when "brand" matches the current region.
-        getSharedPreferences("state", MODE_PRIVATE).edit().putString("last", message).apply();
+        getSharedPreferences("state", MODE_PRIVATE).edit().putString("last", message).putInt("brand", currentRegionId()).apply();
         setTextIfChanged(statusText, message);
     }
 

@@ -14,14 +14,53 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.SystemClock;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.tls.Certificate;
+import org.bouncycastle.tls.CertificateEntry;
+import org.bouncycastle.tls.CertificateRequest;
+import org.bouncycastle.tls.DefaultTlsClient;
+import org.bouncycastle.tls.ProtocolVersion;
+import org.bouncycastle.tls.SignatureAndHashAlgorithm;
+import org.bouncycastle.tls.TlsAuthentication;
+import org.bouncycastle.tls.TlsClientProtocol;
+import org.bouncycastle.tls.TlsCredentials;
+import org.bouncycastle.tls.TlsServerCertificate;
+import org.bouncycastle.tls.crypto.TlsCryptoParameters;
+import org.bouncycastle.tls.crypto.impl.jcajce.JcaDefaultTlsCredentialedSigner;
+import org.bouncycastle.tls.crypto.impl.jcajce.JcaTlsCrypto;
+import org.bouncycastle.tls.crypto.impl.jcajce.JcaTlsCryptoProvider;
+
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
+import java.net.Socket;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.SecureRandom;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.RSAPublicKeySpec;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Date;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -29,7 +68,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import app.saf.BackgroundTask;
 import app.saf.NsdDiscoveryTask;
+import app.saf.PairingAuth;
+import app.saf.PeerInfo;
+import app.saf.PermissionMonitor;
 import app.saf.ServiceQueue;
+import app.saf.ShizukuBridge;
+
+import javax.crypto.Cipher;
 
 /**
  * Wireless-debugging work in a foreground service, one job at a time on its own thread: discover
@@ -51,6 +96,7 @@ public final class PairingService extends Service {
     static volatile int pairingPort;
     public AtomicBoolean job;
     public Thread worker;
+    public volatile Socket socket;
     public int lastStartId;
 
     public static boolean isAwaitingCode() {
@@ -129,7 +175,8 @@ public final class PairingService extends Service {
                 case "discover" -> discover(current);
                 case "pair" -> {
                     update(current, 3, -1, "正在配对…");
-                    pairDevice(code, port);
+                    // A wrong code leaves the pairing window open for another one.
+                    if (!pairDevice(code, port)) awaitCode(current, port, "配对失败：配对码不正确。请重新输入配对窗口里的六位配对码。");
                     getSharedPreferences("wireless", MODE_PRIVATE).edit().putBoolean("paired", true).apply();
                     connect(current, 0);
                 }
@@ -157,6 +204,10 @@ public final class PairingService extends Service {
     public final synchronized void finish(AtomicBoolean current, int newStage, String text, boolean remove) {
         if (current != job || !current.getAndSet(false)) return;
         if (worker != Thread.currentThread()) worker.interrupt();
+        try {
+            if (socket != null) socket.close();
+        } catch (IOException ignored) {
+        }
         stage = newStage;
         message = text;
         running = false;
@@ -194,27 +245,211 @@ public final class PairingService extends Service {
         pairingPort = 0;
         update(current, 1, -1, "正在查找配对窗口。请在无线调试中点“使用配对码配对设备”。");
         int port = find(current, true, 300_000L).getPort();
+        awaitCode(current, port, "配对端口：" + port + "。请在通知中输入配对窗口里的六位配对码。");
+    }
+
+    /** Waits at stage 2 for the code of the pairing window on port; a "pair" request or a cancel ends the wait. */
+    public final void awaitCode(AtomicBoolean current, int port, String text) throws Exception {
         pairingPort = port;
-        update(current, 2, -1, "配对端口：" + port + "。请在通知中输入配对窗口里的六位配对码。");
-        // A "pair" request or a cancel ends the wait.
+        update(current, 2, -1, text);
         Thread.sleep(600_000L);
         throw new IOException("等待配对码超时，请重新打开配对窗口。");
     }
 
     public final void connect(AtomicBoolean current, int port) throws Exception {
-        update(current, 4, -1, "正在连接无线调试…");
-        if (port <= 0) port = find(current, false, 30_000L).getPort();
-        connectAndStart(port);
+        // A running Shizuku (root or ADB started) needs no wireless debugging: the bridge is bound.
+        if (!PermissionMonitor.isBinderAlive()) {
+            update(current, 4, -1, "正在连接无线调试…");
+            if (port <= 0) port = find(current, false, 30_000L).getPort();
+            connectAndStart(port);
+        }
+        update(current, 4, -1, "正在连接导入服务…");
+        ShizukuBridge.connect(this);
+        update(current, 0, -1, "");
     }
 
-    /** Pairs with adbd's pairing service (TLS, SPAKE2 and PeerInfo): a later step. */
-    public final void pairDevice(String code, int port) throws Exception {
-        throw new UnsupportedOperationException("无线配对尚未接入，请先在 Shizuku 中完成配对。");
+    /**
+     * Pairs with adbd's pairing service as adb does: TLS 1.3 with the app's certificate, SPAKE2 keyed
+     * with the code and the exported keying material, then the sealed PeerInfo exchange that hands
+     * adbd the app's public key. False when adbd refuses the code (its window stays open).
+     */
+    public final boolean pairDevice(String code, int port) throws Exception {
+        byte[][] exported = new byte[1][];
+        try (Socket socket = open(port)) {
+            TlsClientProtocol tls = tls(socket, exported);
+            DataInputStream in = new DataInputStream(tls.getInputStream());
+            OutputStream out = tls.getOutputStream();
+            try {
+                byte[] password = Arrays.copyOf(code.getBytes(StandardCharsets.US_ASCII), 6 + 64);
+                System.arraycopy(exported[0], 0, password, 6, 64);
+                PairingAuth auth = new PairingAuth(password);
+                packet(out, 0, auth.msg);
+                byte[] key = auth.key(packet(in, 0));
+                PeerInfo mine = new PeerInfo((adbPublicKey() + " " + getPackageName() + "\0").getBytes(StandardCharsets.US_ASCII), (byte) 0);
+                byte[] plain = new byte[8192];
+                plain[0] = mine.type;
+                System.arraycopy(mine.data, 0, plain, 1, mine.data.length);
+                packet(out, 1, PairingAuth.gcm(Cipher.ENCRYPT_MODE, key, 0, plain));
+                // adbd's own record (its GUID) opens only with the same key: the code matched.
+                PairingAuth.gcm(Cipher.DECRYPT_MODE, key, 0, packet(in, 1));
+                return true;
+            } catch (IOException | GeneralSecurityException e) {
+                return false;
+            }
+        }
     }
 
-    /** Connects to adbd over TLS on port and starts Shizuku: a later step. */
+    /**
+     * Connects to adbd's TLS port as adb does (CNXN, the STLS upgrade with the paired key's
+     * certificate, CNXN), runs the Shizuku start script in a shell: stream and waits for the
+     * started server's binder.
+     */
     public final void connectAndStart(int port) throws Exception {
-        throw new UnsupportedOperationException("无线调试连接尚未接入，请先在 Shizuku 中启动服务。");
+        StringBuilder output = new StringBuilder();
+        try (Socket socket = open(port)) {
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            OutputStream out = socket.getOutputStream();
+            int[] head = new int[3];
+            message(out, 0x4e584e43, 0x01000001, 1 << 20, "host::\0");
+            message(in, head);
+            if (head[0] != 0x534c5453) throw new IOException("无线调试未要求 TLS 连接，无法继续。");
+            message(out, 0x534c5453, 0x01000000, 0, "");
+            TlsClientProtocol tls;
+            try {
+                tls = tls(socket, null);
+                in = new DataInputStream(tls.getInputStream());
+                out = tls.getOutputStream();
+                message(in, head);
+            } catch (IOException e) {
+                throw new IOException("无线调试拒绝了本应用的密钥，请重新配对。", e);
+            }
+            message(out, 0x4e45504f, 1, 0, "shell:sh /storage/emulated/0/Android/data/moe.shizuku.privileged.api/start.sh\0");
+            // OKAY, then the output in WRTE messages (each acknowledged), then CLSE.
+            do {
+                byte[] data = message(in, head);
+                if (head[0] != 0x45545257) continue;
+                output.append(new String(data, StandardCharsets.UTF_8));
+                message(out, 0x59414b4f, 1, head[1], "");
+            } while (head[0] != 0x45534c43);
+        }
+        for (int i = 0; i < 100 && !PermissionMonitor.isBinderAlive(); i++) Thread.sleep(100);
+        // Started but not reachable: the manager must be opened once to finish.
+        managerSleeping = !PermissionMonitor.isBinderAlive();
+        if (managerSleeping) throw new IOException("Shizuku 未能启动：" + output.toString().trim() + "。请唤醒 Shizuku 管理器后再连接。");
+    }
+
+    /** Connects to adbd on this device; a cancel closes the socket. */
+    public final Socket open(int port) throws IOException {
+        Socket socket = this.socket = new Socket();
+        try {
+            socket.connect(new InetSocketAddress("127.0.0.1", port), 10_000);
+        } catch (IOException e) {
+            socket.close();
+            throw new IOException("无法连接无线调试端口 " + port + "，请确认无线调试已开启。", e);
+        }
+        socket.setSoTimeout(30_000);
+        return socket;
+    }
+
+    /** A pairing packet: version 1, type, big-endian length, payload. Reading checks the type. */
+    public static void packet(OutputStream out, int type, byte[] payload) throws IOException {
+        out.write(ByteBuffer.allocate(6 + payload.length).put((byte) 1).put((byte) type).putInt(payload.length).put(payload).array());
+    }
+
+    public static byte[] packet(DataInputStream in, int type) throws IOException {
+        byte[] head = new byte[6];
+        in.readFully(head);
+        int length = ByteBuffer.wrap(head, 2, 4).getInt();
+        if (head[0] != 1 || head[1] != type || length < 0 || length > 16384) throw new IOException("配对数据无效。");
+        byte[] payload = new byte[length];
+        in.readFully(payload);
+        return payload;
+    }
+
+    /** An ADB message: six little-endian words (command, arg0, arg1, length, byte sum, ~command), data. */
+    public static void message(OutputStream out, int command, int arg0, int arg1, String text) throws IOException {
+        byte[] data = text.getBytes(StandardCharsets.UTF_8);
+        int sum = 0;
+        for (byte b : data) sum += b & 0xff;
+        out.write(ByteBuffer.allocate(24 + data.length).order(ByteOrder.LITTLE_ENDIAN).putInt(command).putInt(arg0).putInt(arg1)
+                .putInt(data.length).putInt(sum).putInt(~command).put(data).array());
+    }
+
+    /** Reads a message into head (command, arg0, arg1) and returns its data. */
+    public static byte[] message(DataInputStream in, int[] head) throws IOException {
+        byte[] raw = new byte[24];
+        in.readFully(raw);
+        ByteBuffer header = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < 3; i++) head[i] = header.getInt();
+        byte[] data = new byte[header.getInt()];
+        in.readFully(data);
+        return data;
+    }
+
+    /** The app's adb key pair, kept as PKCS#8 in files/adbkey; made on first use. */
+    public final synchronized KeyPair keys() throws Exception {
+        File file = new File(getFilesDir(), "adbkey");
+        KeyFactory rsa = KeyFactory.getInstance("RSA");
+        if (!file.isFile()) {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            File part = new File(getFilesDir(), "adbkey.part");
+            Files.write(part.toPath(), generator.generateKeyPair().getPrivate().getEncoded());
+            if (!part.renameTo(file)) throw new IOException("无法保存配对密钥。");
+        }
+        RSAPrivateCrtKey key = (RSAPrivateCrtKey) rsa.generatePrivate(new PKCS8EncodedKeySpec(Files.readAllBytes(file.toPath())));
+        return new KeyPair(rsa.generatePublic(new RSAPublicKeySpec(key.getModulus(), key.getPublicExponent())), key);
+    }
+
+    /** adb's public key text: base64 of Android's RSAPublicKey (words, n0inv, n, R^2 mod n, e), little-endian. */
+    public final String adbPublicKey() throws Exception {
+        RSAPublicKey key = (RSAPublicKey) keys().getPublic();
+        BigInteger n = key.getModulus();
+        return Base64.getEncoder().encodeToString(ByteBuffer.allocate(524).order(ByteOrder.LITTLE_ENDIAN).putInt(64)
+                .putInt(n.modInverse(BigInteger.ONE.shiftLeft(32)).negate().intValue()).put(PairingAuth.le(n, 256))
+                .put(PairingAuth.le(BigInteger.ONE.shiftLeft(4096).mod(n), 256)).putInt(key.getPublicExponent().intValue()).array());
+    }
+
+    /**
+     * TLS 1.3 as adb's client, with a self-signed certificate for the app's key; adbd's own
+     * certificate is not checked. exported, when given, receives the 64 bytes of keying material
+     * (label "adb-label\0"), which exist only while the handshake completes.
+     */
+    public final TlsClientProtocol tls(Socket socket, byte[][] exported) throws Exception {
+        KeyPair keys = keys();
+        X500Name name = new X500Name("CN=adb");
+        byte[] certificate = new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(0), new Date(4102444800000L), name, keys.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())).getEncoded();
+        JcaTlsCrypto crypto = new JcaTlsCryptoProvider().setProvider(new BouncyCastleProvider()).create(new SecureRandom());
+        TlsClientProtocol tls = new TlsClientProtocol(socket.getInputStream(), socket.getOutputStream());
+        tls.connect(new DefaultTlsClient(crypto) {
+            @Override
+            protected ProtocolVersion[] getSupportedVersions() {
+                return ProtocolVersion.TLSv13.only();
+            }
+
+            @Override
+            public TlsAuthentication getAuthentication() {
+                return new TlsAuthentication() {
+                    @Override
+                    public void notifyServerCertificate(TlsServerCertificate server) {
+                    }
+
+                    @Override
+                    public TlsCredentials getClientCredentials(CertificateRequest request) throws IOException {
+                        return new JcaDefaultTlsCredentialedSigner(new TlsCryptoParameters(context), crypto, keys.getPrivate(),
+                                new Certificate(request.getCertificateRequestContext(), new CertificateEntry[]{new CertificateEntry(
+                                        crypto.createCertificate(certificate), null)}), SignatureAndHashAlgorithm.rsa_pss_rsae_sha256);
+                    }
+                };
+            }
+
+            @Override
+            public void notifyHandshakeComplete() {
+                if (exported != null) exported[0] = context.exportKeyingMaterial("adb-label\0", null, 64);
+            }
+        });
+        return tls;
     }
 
     /**
@@ -257,7 +492,12 @@ public final class PairingService extends Service {
         connection.setConnectTimeout(15_000);
         connection.setReadTimeout(30_000);
         try {
-            int status = connection.getResponseCode();
+            int status;
+            try {
+                status = connection.getResponseCode();
+            } catch (IOException e) {
+                throw new IOException("无法连接下载服务器，请检查网络后重试。", e);
+            }
             if (status != HttpURLConnection.HTTP_OK) throw new IOException("下载失败（HTTP " + status + "），请检查网络后重试。");
             long total = connection.getContentLengthLong(), done = 0;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
