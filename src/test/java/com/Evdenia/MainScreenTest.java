@@ -119,4 +119,20 @@ public class MainScreenTest {
         assertEquals(1, d.outside.stream().filter(intent -> java.util.Arrays.asList(intent.getStringArrayExtra(
                 "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")).contains(Manifest.permission.POST_NOTIFICATIONS)).count());
     }
+
+    // While an import runs, the bar shows the percent of the status line that the service writes.
+    @Test
+    public void progressBarFollowsTheImportStatus() {
+        Device d = launchIn(3);
+        d.tap(NAMES[0]);
+        ImportService.running = true;
+        try {
+            d.app.getSharedPreferences("state", 0).edit().putString("last", "正在导入 37%").apply();
+            waitFor(d, "正在导入 37%");
+            android.widget.ProgressBar bar = ((MainActivity) d.top()).progressBar;
+            assertTrue(bar.isShown() && bar.getProgress() == 37);
+        } finally {
+            ImportService.running = false;
+        }
+    }
 }

@@ -16,7 +16,9 @@ import java.nio.file.Files;
 
 import app.saf.DirectoryAccess;
 import app.saf.GameDirUtil;
+import app.saf.BackgroundTask;
 import app.saf.ShizukuBridge;
+import core.StagingSession;
 import core.GameResource;
 import stubs.Device;
 import stubs.Games;
@@ -116,5 +118,20 @@ public class ShizukuTest {
         assertTrue(ShizukuBridge.copyModFile("probe", game, "", "").startsWith("COPY_READY"));
         assertEquals("COPY_WRITTEN", ShizukuBridge.copyModFile("write", game, name, GameDirUtil.sha256Hex(data)));
         assertArrayEquals(data, Files.readAllBytes(new File(game.getSourceDir(), name).toPath()));
+    }
+
+    // The watchdog leaves a transfer that still moves and drops one that stalled for 120 s.
+    @Test
+    public void watchdogDropsOnlyAStalledTransfer() throws Exception {
+        File dir = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "stage");
+        StagingSession session = new StagingSession(dir);
+        String id = session.begin("mods/cn_mod.pak", 10, GameDirUtil.getPackageHash(0));
+        new BackgroundTask(session, id, 5).run();
+        assertEquals(id, session.current.id);
+        assertEquals(1, dir.list().length);
+        session.current.lastActivityNanos -= java.util.concurrent.TimeUnit.SECONDS.toNanos(121);
+        new BackgroundTask(session, id, 5).run();
+        assertEquals(null, session.current);
+        assertEquals(0, dir.list().length);
     }
 }
