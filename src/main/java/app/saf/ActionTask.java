@@ -12,7 +12,6 @@ import core.GameResource;
  * DialogActionListener claimed AccessMode.running, and releases it when done.
  */
 public final class ActionTask implements Runnable {
-    public final int kind;
     public final MainActivity activity;
     public final Context context;
     public final int region;
@@ -20,7 +19,6 @@ public final class ActionTask implements Runnable {
     public final GameResource game;
 
     public ActionTask(MainActivity activity, Context context, int region, int mode, GameResource game, int kind) {
-        this.kind = kind;
         this.activity = activity;
         this.context = context;
         this.region = region;

@@ -8,11 +8,9 @@ import android.view.View;
  * finish() plays the leaving transition.
  */
 public final class ActivityClickListener implements View.OnClickListener {
-    public final int kind;
     public final Activity activity;
 
     public ActivityClickListener(Activity activity, int kind) {
-        this.kind = kind;
         this.activity = activity;
     }
 

@@ -7,11 +7,9 @@ import android.view.View;
  * AccessActivity, 1 ConnectionActivity); both run the action on the UI thread.
  */
 public final class ClickAction implements View.OnClickListener {
-    public final int kind;
     public final Runnable action;
 
     public ClickAction(Runnable action, int kind) {
-        this.kind = kind;
         this.action = action;
     }
 

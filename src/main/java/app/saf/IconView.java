@@ -13,13 +13,11 @@ import android.view.View;
  * layers, check, clock; any other name draws nothing.
  */
 public final class IconView extends View {
-    public final String name;
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Path path = new Path();
 
     public IconView(Context context, String name, int color) {
         super(context);
-        this.name = name;
         paint.setColor(color);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(2f);

@@ -9,12 +9,10 @@ import com.Evdenia.MainActivity;
 public final class ImportErrorRunnable implements Runnable {
     public final MainActivity activity;
     public final Exception error;
-    public final Object flag;
 
     public ImportErrorRunnable(MainActivity activity, Exception error, Object flag) {
         this.activity = activity;
         this.error = error;
-        this.flag = flag;
     }
 
     @Override

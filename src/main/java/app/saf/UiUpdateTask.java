@@ -10,13 +10,11 @@ import core.GameResource;
  * offered again.
  */
 public final class UiUpdateTask implements Runnable {
-    public final int kind;
     public final MainActivity activity;
     public final String error;
     public final GameResource game;
 
     public UiUpdateTask(MainActivity activity, String error, GameResource game, int kind) {
-        this.kind = kind;
         this.activity = activity;
         this.error = error;
         this.game = game;

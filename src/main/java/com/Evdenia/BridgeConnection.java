@@ -17,8 +17,6 @@ import java.util.concurrent.CountDownLatch;
  */
 public final class BridgeConnection implements ServiceConnection {
     public final BindOptions args;
-    public final int uid;
-    public final int version;
     public final CountDownLatch latch = new CountDownLatch(1);
     public final IBinder.DeathRecipient deathRecipient = new BinderDeathRecipient(this, 0);
     public final long startNanos = System.nanoTime();
@@ -28,8 +26,6 @@ public final class BridgeConnection implements ServiceConnection {
 
     public BridgeConnection(BindOptions args, int uid, int version) {
         this.args = args;
-        this.uid = uid;
-        this.version = version;
     }
 
     @Override
