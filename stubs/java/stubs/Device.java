@@ -42,6 +42,7 @@ public final class Device {
     /** The app's own service starts, in order. */
     public final List<Intent> started = new ArrayList<>();
     private int startId;
+    private final Map<String, Integer> lastStart = new HashMap<>();
 
     /** Starts the launcher activity as a tap on the app's icon does. */
     public static Device launch() {
@@ -98,7 +99,9 @@ public final class Device {
             while ((next = shadowApp.getNextStartedService()) != null) startService(next);
             while ((next = shadowApp.getNextStoppedService()) != null) stopService(next.getComponent().getClassName());
             for (Map.Entry<String, ServiceController<? extends Service>> entry : new ArrayList<>(services.entrySet())) {
-                if (shadowOf(entry.getValue().get()).isStoppedBySelf()) stopService(entry.getKey());
+                // stopSelf(id) stops the service only if no later start has reached it, as on a phone.
+                org.robolectric.shadows.ShadowService service = shadowOf(entry.getValue().get());
+                if (service.isStoppedBySelf() && (service.getStopSelfId() <= 0 || service.getStopSelfId() >= lastStart.get(entry.getKey()))) stopService(entry.getKey());
             }
             if (!stack.isEmpty() && top().isFinishing()) {
                 stack.remove(stack.size() - 1).pause().stop().destroy();
@@ -128,7 +131,8 @@ public final class Device {
             }
             services.put(name, controller);
         }
-        controller.withIntent(intent).startCommand(0, ++startId);
+        lastStart.put(name, ++startId);
+        controller.withIntent(intent).startCommand(0, startId);
     }
 
     private void stopService(String name) {

@@ -78,8 +78,11 @@ public final class StartHarness {
     }
 
     private static void print(Device device) {
-        System.out.println("== " + (device.dialog() != null ? "dialog on " : "") + device.top().getClass().getSimpleName());
-        System.out.println(device.text());
+        if (device.stack.isEmpty()) System.out.println("== the app is closed (home screen)");
+        else {
+            System.out.println("== " + (device.dialog() != null ? "dialog on " : "") + device.top().getClass().getSimpleName());
+            System.out.println(device.text());
+        }
         for (android.content.Intent intent : device.outside) System.out.println("[started outside the app] " + intent + (intent.getData() != null ? " " + intent.getData() : ""));
         device.outside.clear();
         if (org.robolectric.shadows.ShadowToast.shownToastCount() > 0) System.out.println("[toast] " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());

@@ -73,6 +73,8 @@ import app.saf.PeerInfo;
 import app.saf.PermissionMonitor;
 import app.saf.ServiceQueue;
 import app.saf.ShizukuBridge;
+import app.saf.ShizukuPermissionTask;
+import app.saf.TimedExecutor;
 
 import javax.crypto.Cipher;
 
@@ -262,6 +264,13 @@ public final class PairingService extends Service {
             update(current, 4, -1, "正在连接无线调试…");
             if (port <= 0) port = find(current, false, 30_000L).getPort();
             connectAndStart(port);
+        }
+        // Shizuku runs but has not allowed this app yet: this job ends and asks; the granted answer
+        // starts "connect" again.
+        if (!PermissionMonitor.isServiceAvailable()) {
+            finish(current, 0, "请在 Shizuku 弹窗中允许连接。", false);
+            TimedExecutor.runWithTimeout("请求 Shizuku 授权", 2500L, new ShizukuPermissionTask(1));
+            return;
         }
         update(current, 4, -1, "正在连接导入服务…");
         ShizukuBridge.connect(this);

@@ -68,10 +68,8 @@ public class PairingTest {
         see("配对码不正确");
         assertTrue(PairingService.canRetry());
         device.reply("123456");
-        see("授权并连接");
-        assertTrue(paired());
-        device.tap("授权并连接");
         see("已连接 · 可以导入");
+        assertTrue(paired());
     }
 
     @Test
@@ -83,7 +81,7 @@ public class PairingTest {
         device.tap("配对并启动");
         see("请填写系统当前配对窗口中的端口和六位配对码。");
         pairByHand("654321");
-        see("授权并连接");
+        see("已连接 · 可以导入");
         assertTrue(paired());
     }
 
@@ -92,8 +90,6 @@ public class PairingTest {
         Adbd.start("111111");
         device.tap("手动输入配对信息");
         pairByHand("111111");
-        see("授权并连接");
-        device.tap("授权并连接");
         see("已连接 · 可以导入");
         ShizukuServer.stop();
         see("已保存配对 · 服务未启动");
