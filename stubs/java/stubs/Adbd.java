@@ -63,7 +63,7 @@ import com.Evdenia.PairingService;
  * (_adb-tls-pairing._tcp, _adb-tls-connect._tcp, host 127.0.0.1) to the discovery and resolve
  * listeners the app leaves with Robolectric's ShadowNsdManager. Running Shizuku's start script
  * starts the Shizuku stand-in as shell (uid 2000), if the manager that writes that script is
- * installed. Step words: adbd start CODE | adbd stop.
+ * installed. Step words: adbd start CODE [PAIRING_PORT CONNECT_PORT] | adbd stop.
  */
 public final class Adbd {
     static final String START = "sh /storage/emulated/0/Android/data/moe.shizuku.privileged.api/start.sh";
@@ -72,13 +72,15 @@ public final class Adbd {
     static final Set<BigInteger> keys = ConcurrentHashMap.newKeySet();
 
     final byte[] code;
-    public final ServerSocket pairing = new ServerSocket(0, 5, InetAddress.getLoopbackAddress()), connect = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+    public final ServerSocket pairing, connect;
     final KeyPair key;
     final byte[] certificate;
     final Set<Object> told = Collections.newSetFromMap(new IdentityHashMap<>());
     volatile boolean running = true;
 
-    Adbd(String code) throws Exception {
+    Adbd(String code, int pairingPort, int connectPort) throws Exception {
+        pairing = new ServerSocket(pairingPort, 5, InetAddress.getLoopbackAddress());
+        connect = new ServerSocket(connectPort, 5, InetAddress.getLoopbackAddress());
         this.code = code.getBytes(StandardCharsets.US_ASCII);
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
@@ -93,8 +95,15 @@ public final class Adbd {
 
     /** Wireless debugging is turned on with the pairing window showing code. */
     public static synchronized void start(String code) throws Exception {
+        start(code, 0, 0);
+    }
+
+    /** The same on those ports (0: a random one), as the phone's screens show them. */
+    static synchronized void start(String code, int pairingPort, int connectPort) throws Exception {
         stop();
-        current = new Adbd(code);
+        current = new Adbd(code, pairingPort, connectPort);
+        System.out.println("[wireless debugging] pairing window: WLAN 配对码 " + code + " · IP 地址和端口 127.0.0.1:"
+                + current.pairing.getLocalPort() + " | wireless debugging page: IP 地址和端口 127.0.0.1:" + current.connect.getLocalPort());
     }
 
     public static synchronized void stop() throws IOException {
@@ -105,9 +114,11 @@ public final class Adbd {
         current = null;
     }
 
-    /** A harness step: start CODE | stop. */
+    /** A harness step: start CODE [PAIRING_PORT CONNECT_PORT] | stop. */
     public static void step(String words) throws Exception {
-        if (words.startsWith("start ")) start(words.substring(6).trim());
+        String[] args = words.split(" +");
+        if (args[0].equals("start") && args.length == 2) start(args[1]);
+        else if (args[0].equals("start") && args.length == 4) start(args[1], Integer.parseInt(args[2]), Integer.parseInt(args[3]));
         else if (words.equals("stop")) stop();
         else throw new IllegalArgumentException("unknown adbd step: " + words);
     }

@@ -19,7 +19,7 @@ import java.nio.file.Files;
  *   su allow|deny|absent (the root manager's answer, or no su) | reboot (the phone restarts: boot count + 1)
  *   game PACKAGE [USER] [no-folder] (installs a game; its first start made its data folder unless no-folder)
  *   pick PATH (the system folder picker: the person picks that folder) | grant|deny PERMISSION (the permission dialog)
- *   adbd start CODE | adbd stop (wireless debugging with that pairing code) | reply TEXT (in the notification's reply field)
+ *   adbd start CODE [PAIRING_PORT CONNECT_PORT] | adbd stop (wireless debugging with that pairing code; prints its ports) | reply TEXT (in the notification's reply field)
  *   wifi on|off (the phone's Wi-Fi) | recreate (a configuration change remakes the top screen)
  * Everything printed is what the app's own views show.
  */
