@@ -98,12 +98,10 @@ public final class Adbd {
         start(code, 0, 0);
     }
 
-    /** The same on those ports (0: a random one), as the phone's screens show them. */
+    /** The same on those ports of 127.0.0.1 (0: a random one). */
     static synchronized void start(String code, int pairingPort, int connectPort) throws Exception {
         stop();
         current = new Adbd(code, pairingPort, connectPort);
-        System.out.println("[wireless debugging] pairing window: WLAN 配对码 " + code + " · IP 地址和端口 127.0.0.1:"
-                + current.pairing.getLocalPort() + " | wireless debugging page: IP 地址和端口 127.0.0.1:" + current.connect.getLocalPort());
     }
 
     public static synchronized void stop() throws IOException {
@@ -114,12 +112,15 @@ public final class Adbd {
         current = null;
     }
 
-    /** A harness step: start CODE [PAIRING_PORT CONNECT_PORT] | stop. */
+    /** A harness step: start CODE [PAIRING_PORT CONNECT_PORT] (prints the ports as the phone's screens show them) | stop. */
     public static void step(String words) throws Exception {
         String[] args = words.split(" +");
-        if (args[0].equals("start") && args.length == 2) start(args[1]);
-        else if (args[0].equals("start") && args.length == 4) start(args[1], Integer.parseInt(args[2]), Integer.parseInt(args[3]));
-        else if (words.equals("stop")) stop();
+        boolean ports = args.length == 4;
+        if (args[0].equals("start") && (args.length == 2 || ports)) {
+            start(args[1], ports ? Integer.parseInt(args[2]) : 0, ports ? Integer.parseInt(args[3]) : 0);
+            System.out.println("[wireless debugging] pairing window: WLAN 配对码 " + args[1] + " · IP 地址和端口 127.0.0.1:"
+                    + current.pairing.getLocalPort() + " | wireless debugging page: IP 地址和端口 127.0.0.1:" + current.connect.getLocalPort());
+        } else if (words.equals("stop")) stop();
         else throw new IllegalArgumentException("unknown adbd step: " + words);
     }
 
