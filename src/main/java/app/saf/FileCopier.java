@@ -359,7 +359,7 @@ public abstract class FileCopier {
 	}
 
 	// 校验来源后复制到目标；失败时按私有备份恢复原目标并校验。
-	public static String copyVerified(File target, File source, File privateRoot, String sourceSha256, String targetSha256, boolean allowEmptySource) {
+	public static synchronized String copyVerified(File target, File source, File privateRoot, String sourceSha256, String targetSha256, boolean allowEmptySource) {
 		try {
 			// The pattern matches sha256Hex output exactly: 64 lowercase hex digits. Uppercase
 			// input is rejected here rather than failing at a later compare.

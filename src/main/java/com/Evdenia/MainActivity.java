@@ -643,8 +643,8 @@ public final class MainActivity extends Activity {
         int region = currentRegionId();
         Context app = getApplicationContext();
         busy = true;
-        setTextIfChanged(statusText, "检查游戏目录权限…");
         refreshUi();
+        setTextIfChanged(statusText, "检查游戏目录权限…");
         new Thread(new ImportTask(this, app, target, granted, region, merge), "game-directory-check").start();
     }
 
