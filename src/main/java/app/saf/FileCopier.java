@@ -43,10 +43,9 @@ public abstract class FileCopier {
 	}
 
 	public static void verifyCopy(OpenFileInfo info, long size, String sha) throws ErrnoException, IOException, InterruptedException, NoSuchAlgorithmException {
-		File path = info.path;
 		FileDescriptor fd = info.descriptor;
 		StructStat before = info.stat;
-		verifyPathUnchanged(path, fd, before);
+		verifyPathUnchanged(info.path, fd, before);
 		// The path is checked before and after hashing, so the size and hash belong to the file
 		// still at that path.
 		if (Os.fstat(fd).st_size != size || !sha256Hex(fd, size).equals(sha)) {
@@ -155,8 +154,7 @@ public abstract class FileCopier {
 				// digest gives 64 characters.
 				out.append(Character.forDigit((b >>> 4) & 0x0f, 16)).append(Character.forDigit(b & 0x0f, 16));
 			}
-			String string = out.toString();
-			return string;
+			return out.toString();
 		} finally {
 			Arrays.fill(buffer, (byte) 0);
 		}
@@ -169,19 +167,19 @@ public abstract class FileCopier {
 	}
 
 	// 应用私有目录内沿用原目标（或所在目录）的属主和权限，其他位置设为 0664。
-	public static void applyOwnership(OpenFileInfo info, StructStat sourceBeforeRestore, StructStat directory) throws ErrnoException, IOException, InterruptedException {
+	public static void applyOwnership(OpenFileInfo info, StructStat targetStat, StructStat directory) throws ErrnoException, IOException, InterruptedException {
 		String path = info.path.getAbsolutePath();
-		// Only paths under app data directories get the source owner and SELinux relabeling.
+		// Only paths under app data directories get the original target's owner and SELinux relabeling.
 		boolean privatePath = path.startsWith("/data/user/") || path.startsWith("/data/data/");
 		FileDescriptor fd = info.descriptor;
 		if (privatePath) {
-			if (sourceBeforeRestore != null) {
-				directory = sourceBeforeRestore;
+			if (targetStat != null) {
+				directory = targetStat;
 			}
 			Os.fchown(fd, directory.st_uid, directory.st_gid);
-			// Masking with 0777 keeps only permission bits. Without a source stat the file gets
+			// Masking with 0777 keeps only permission bits. Without a target stat the file gets
 			// 0600 and the directory's owner and group.
-			Os.fchmod(fd, sourceBeforeRestore != null ? (sourceBeforeRestore.st_mode & 0777) : 0600);
+			Os.fchmod(fd, targetStat != null ? (targetStat.st_mode & 0777) : 0600);
 			restoreSecurityContext(info.path);
 		} else {
 			Os.fchmod(fd, 0664);
@@ -254,12 +252,11 @@ public abstract class FileCopier {
 						verifyUnchanged(target, transaction.open(target, WRITE_FLAGS, 0), targetStat);
 						verifyDirectoryUnchanged(parent, before);
 					} catch (Exception existingFailure) {
-						IOException failure2 = new IOException("目标目录无法新建文件，现有文件也无法复制覆盖", existingFailure);
-						failure2.addSuppressed(createFailure);
-						throw failure2;
+						IOException combinedFailure = new IOException("目标目录无法新建文件，现有文件也无法复制覆盖", existingFailure);
+						combinedFailure.addSuppressed(createFailure);
+						throw combinedFailure;
 					}
-					String string = "COPY_READY_EXISTING";
-					return string;
+					return "COPY_READY_EXISTING";
 				}
 				verifyDirectoryUnchanged(parent, before);
 				verifyPathUnchanged(staged.path, staged.descriptor, staged.stat);
@@ -283,12 +280,11 @@ public abstract class FileCopier {
 					try {
 						verifyUnchanged(target, transaction.open(target, WRITE_FLAGS, 0), targetStat);
 					} catch (Exception existingFailure) {
-						IOException failure2 = new IOException("目标目录无法提交文件，现有文件也无法复制覆盖", existingFailure);
-						failure2.addSuppressed(commitFailure);
-						throw failure2;
+						IOException combinedFailure = new IOException("目标目录无法提交文件，现有文件也无法复制覆盖", existingFailure);
+						combinedFailure.addSuppressed(commitFailure);
+						throw combinedFailure;
 					}
-					String string = "COPY_READY_EXISTING";
-					return string;
+					return "COPY_READY_EXISTING";
 				}
 				verifyDirectoryUnchanged(parent, before);
 				verifyPathUnchanged(staged.path, staged.descriptor, staged.stat);
@@ -303,8 +299,7 @@ public abstract class FileCopier {
 						throw new IOException("目标文件已变化");
 					}
 				}
-				String string = "COPY_READY_ATOMIC";
-				return string;
+				return "COPY_READY_ATOMIC";
 			} catch (Exception error) {
 				failure = error;
 				throw error;
@@ -323,14 +318,14 @@ public abstract class FileCopier {
 
 	public static StructStat statVerified(File target, FileDescriptor descriptor, boolean requireNonEmpty) throws ErrnoException, IOException, InterruptedException {
 		checkCancellation();
-		StructStat fd = Os.fstat(descriptor);
-		StructStat path = Os.lstat(target.getAbsolutePath());
-		checkRegularFile(fd, requireNonEmpty);
-		checkRegularFile(path, requireNonEmpty);
-		if (!isSameFile(fd, path) || fd.st_size != path.st_size) {
+		StructStat fdStat = Os.fstat(descriptor);
+		StructStat pathStat = Os.lstat(target.getAbsolutePath());
+		checkRegularFile(fdStat, requireNonEmpty);
+		checkRegularFile(pathStat, requireNonEmpty);
+		if (!isSameFile(fdStat, pathStat) || fdStat.st_size != pathStat.st_size) {
 			throw new IOException("文件路径或内容已变化");
 		}
-		return fd;
+		return fdStat;
 	}
 
 	// 只接受单链接的普通文件，大小不超过 64 MiB。
@@ -378,20 +373,20 @@ public abstract class FileCopier {
 			try {
 				File dir = target.getParentFile();
 				StructStat directory = statDirectory(dir);
-				FileDescriptor info = transaction.open(source, READ_FLAGS, 0);
-				StructStat initialStat = statVerified(source, info, !allowEmptySource);
-				File appData = preparePrivateDir(privateRoot);
-				OpenFileInfo sourceSnapshot = transaction.createTempFile(appData, ".payload-", 0600);
+				FileDescriptor sourceFd = transaction.open(source, READ_FLAGS, 0);
+				StructStat initialStat = statVerified(source, sourceFd, !allowEmptySource);
+				File privateDir = preparePrivateDir(privateRoot);
+				OpenFileInfo sourceSnapshot = transaction.createTempFile(privateDir, ".payload-", 0600);
 				FileDescriptor privCopy = sourceSnapshot.descriptor;
 				// The mode is set explicitly here, whatever mode the file was created with.
 				Os.fchmod(privCopy, 0600);
-				copyContents(info, privCopy, initialStat.st_size, true);
+				copyContents(sourceFd, privCopy, initialStat.st_size, true);
 				if (!sha256Hex(privCopy, initialStat.st_size).equals(sourceSha256)) {
 					throw new IOException("来源文件校验失败，未复制");
 				}
 				// The snapshot hash matched, and the source still has the same inode, size and
 				// hash. So the private snapshot equals the source at this point.
-				verifySource(source, info, initialStat, sourceSha256);
+				verifySource(source, sourceFd, initialStat, sourceSha256);
 				StructStat targetStat = statOrNull(target);
 				FileDescriptor targetFd;
 				String backupSha256;
@@ -407,8 +402,7 @@ public abstract class FileCopier {
 					// Same size and same hash means nothing to write. Returning here leaves the
 					// target untouched.
 					if (targetStat.st_size == initialStat.st_size && backupSha256.equals(sourceSha256)) {
-						String string = "COPY_UNCHANGED";
-						return string;
+						return "COPY_UNCHANGED";
 					}
 				} else {
 					if (targetSha256 != null && !targetSha256.isEmpty()) {
@@ -418,35 +412,34 @@ public abstract class FileCopier {
 					backupSha256 = null;
 				}
 				OpenFileInfo temp;
-				FileDescriptor scratch = null;
-				ResourceIOException scratchCause;
+				FileDescriptor inPlaceFd = null;
+				ResourceIOException createFailure;
 				try {
 					temp = transaction.createTempFile(dir, ".vstool-copy-", 0666);
-					scratchCause = null;
+					createFailure = null;
 				} catch (ResourceIOException error) {
-					scratchCause = error;
+					createFailure = error;
 					temp = null;
 				}
 				// With no existing target there is nothing to overwrite in place, so a failure to
 				// create a file ends the copy.
 				if (temp == null && targetStat == null) {
-					IOException failure2 = new IOException("目标目录无法新建文件", scratchCause);
-					throw failure2;
+					throw new IOException("目标目录无法新建文件", createFailure);
 				}
 				if (temp == null) {
 					// 目录里无法新建文件时，改为直接覆盖现有目标。
 					try {
-						scratch = transaction.open(target, WRITE_FLAGS, 0);
-						verifyTarget(target, scratch, targetStat, backupSha256);
+						inPlaceFd = transaction.open(target, WRITE_FLAGS, 0);
+						verifyTarget(target, inPlaceFd, targetStat, backupSha256);
 					} catch (Exception reuseFailure) {
-						IOException failure2 = new IOException("目标目录无法新建文件，现有文件也无法复制覆盖", reuseFailure);
-						failure2.addSuppressed(scratchCause);
-						throw failure2;
+						IOException combinedFailure = new IOException("目标目录无法新建文件，现有文件也无法复制覆盖", reuseFailure);
+						combinedFailure.addSuppressed(createFailure);
+						throw combinedFailure;
 					}
 				}
 				OpenFileInfo backup = null;
 				if (targetStat != null) {
-					backup = transaction.createTempFile(appData, ".backup-", 0600);
+					backup = transaction.createTempFile(privateDir, ".backup-", 0600);
 					FileDescriptor backupFd = backup.descriptor;
 					Os.fchmod(backupFd, 0600);
 					copyContents(targetFd, backupFd, targetStat.st_size, true);
@@ -465,7 +458,7 @@ public abstract class FileCopier {
 					// Contents are flushed before the rename so the target name never points at
 					// unflushed data.
 					Os.fsync(temp.descriptor);
-					verifySource(source, info, initialStat, sourceSha256);
+					verifySource(source, sourceFd, initialStat, sourceSha256);
 					verifyDirectoryUnchanged(dir, directory);
 					if (targetStat != null) {
 						verifyTarget(target, targetFd, targetStat, backupSha256);
@@ -486,20 +479,20 @@ public abstract class FileCopier {
 						} catch (Exception restoreFailure) {
 							throw buildRestoreFailure(backup, targetStat.st_size, backupSha256, commitFailure, restoreFailure);
 						}
-						verifySource(source, info, initialStat, sourceSha256);
+						verifySource(source, sourceFd, initialStat, sourceSha256);
 						verifyCopy(sourceSnapshot, initialStat.st_size, sourceSha256);
 						// The uncommitted temp file is removed only if it is still the file this
 						// code created.
 						removeIfUnchanged(temp.path, temp.stat);
 						// rename 失败后改为直接覆盖现有目标。
 						try {
-							scratch = transaction.open(target, WRITE_FLAGS, 0);
-							verifyTarget(target, scratch, targetStat, backupSha256);
+							inPlaceFd = transaction.open(target, WRITE_FLAGS, 0);
+							verifyTarget(target, inPlaceFd, targetStat, backupSha256);
 							temp = null;
 						} catch (Exception error) {
-							IOException failure2 = new IOException("目标目录无法提交文件，现有文件也无法复制覆盖", error);
-							failure2.addSuppressed(commitFailure);
-							throw failure2;
+							IOException combinedFailure = new IOException("目标目录无法提交文件，现有文件也无法复制覆盖", error);
+							combinedFailure.addSuppressed(commitFailure);
+							throw combinedFailure;
 						}
 					}
 					if (temp != null) {
@@ -511,12 +504,12 @@ public abstract class FileCopier {
 							if (Os.fstat(temp.descriptor).st_size != initialStat.st_size || !sha256Hex(temp.descriptor, initialStat.st_size).equals(sourceSha256)) {
 								throw new IOException("复制结果校验失败");
 							}
-							verifySource(source, info, initialStat, sourceSha256);
+							verifySource(source, sourceFd, initialStat, sourceSha256);
 							verifyPathUnchanged(target, temp.descriptor, temp.stat);
 						} catch (Exception verifyFailure) {
 							// The restore path switches off cancellation and timeout checks so
 							// that an interrupt or the 30-second deadline can't abort the restore
-							// halfway. The finally block at 492 switches them back on.
+							// halfway. The finally block switches them back on.
 							checksDisabled = true;
 							try {
 								verifyDirectoryUnchanged(dir, directory);
@@ -533,7 +526,7 @@ public abstract class FileCopier {
 									OpenFileInfo restoreCopy = transaction.createTempFile(dir, ".vstool-copy-restore-", 0666);
 									StructStat restoreStat = restoreCopy.stat;
 									FileDescriptor restoreFd = restoreCopy.descriptor;
-									// cancelOnInterrupt is false here and at 520 because the
+									// cancelOnInterrupt is false here because the
 									// restore must run to the end even on an interrupted thread.
 									copyContents(backup.descriptor, restoreFd, targetStat.st_size, false);
 									if (!sha256Hex(restoreFd, targetStat.st_size).equals(backupSha256)) {
@@ -556,45 +549,43 @@ public abstract class FileCopier {
 									// targetStat.st_size is safe here.
 									throw buildRestoreFailure(backup, targetStat.st_size, backupSha256, verifyFailure, restoreFailure);
 								}
-								IOException failure2 = new IOException("复制失败，新增文件清理未确认；保留路径 " + target.getAbsolutePath(), verifyFailure);
-								failure2.addSuppressed(restoreFailure);
-								throw failure2;
+								IOException combinedFailure = new IOException("复制失败，新增文件清理未确认；保留路径 " + target.getAbsolutePath(), verifyFailure);
+								combinedFailure.addSuppressed(restoreFailure);
+								throw combinedFailure;
 							} finally {
 								checksDisabled = false;
 							}
-							IOException failure2 = new IOException("文件复制失败，原目标已恢复并校验", verifyFailure);
-							throw failure2;
+							throw new IOException("文件复制失败，原目标已恢复并校验", verifyFailure);
 						}
-						String string = "COPY_WRITTEN";
-						return string;
+						return "COPY_WRITTEN";
 					}
 				}
-				verifySource(source, info, initialStat, sourceSha256);
+				verifySource(source, sourceFd, initialStat, sourceSha256);
 				verifyCopy(sourceSnapshot, initialStat.st_size, sourceSha256);
 				verifyDirectoryUnchanged(dir, directory);
-				verifyTarget(target, scratch, targetStat, backupSha256);
+				verifyTarget(target, inPlaceFd, targetStat, backupSha256);
 				try {
-					copyContents(privCopy, scratch, initialStat.st_size, true);
+					copyContents(privCopy, inPlaceFd, initialStat.st_size, true);
 					// The in-place path keeps the target's inode, so the original targetStat is
 					// still the expected identity. Only dev and inode are compared, not size.
-					verifyPathUnchanged(target, scratch, targetStat);
+					verifyPathUnchanged(target, inPlaceFd, targetStat);
 					verifyDirectoryUnchanged(dir, directory);
-					if (Os.fstat(scratch).st_size != initialStat.st_size || !sha256Hex(scratch, initialStat.st_size).equals(sourceSha256)) {
+					if (Os.fstat(inPlaceFd).st_size != initialStat.st_size || !sha256Hex(inPlaceFd, initialStat.st_size).equals(sourceSha256)) {
 						throw new IOException("复制结果校验失败");
 					}
-					verifySource(source, info, initialStat, sourceSha256);
-					verifyPathUnchanged(target, scratch, targetStat);
+					verifySource(source, sourceFd, initialStat, sourceSha256);
+					verifyPathUnchanged(target, inPlaceFd, targetStat);
 				} catch (Exception copyFailure) {
 					checksDisabled = true;
 					try {
 						verifyDirectoryUnchanged(dir, directory);
-						verifyPathUnchanged(target, scratch, targetStat);
+						verifyPathUnchanged(target, inPlaceFd, targetStat);
 						verifyCopy(backup, targetStat.st_size, backupSha256);
-						copyContents(backup.descriptor, scratch, targetStat.st_size, false);
+						copyContents(backup.descriptor, inPlaceFd, targetStat.st_size, false);
 						// verifyUnchanged also compares length. This confirms the ftruncate in
 						// copyContents brought the file back to its original size.
-						verifyUnchanged(target, scratch, targetStat);
-						if (!sha256Hex(scratch, targetStat.st_size).equals(backupSha256)) {
+						verifyUnchanged(target, inPlaceFd, targetStat);
+						if (!sha256Hex(inPlaceFd, targetStat.st_size).equals(backupSha256)) {
 							throw new IOException("恢复结果校验失败");
 						}
 					} catch (Exception restoreFailure) {
@@ -602,11 +593,9 @@ public abstract class FileCopier {
 					} finally {
 						checksDisabled = false;
 					}
-					IOException failure2 = new IOException("文件复制失败，原文件和长度已恢复并校验", copyFailure);
-					throw failure2;
+					throw new IOException("文件复制失败，原文件和长度已恢复并校验", copyFailure);
 				}
-				String string = "COPY_WRITTEN";
-				return string;
+				return "COPY_WRITTEN";
 			} catch (Exception error) {
 				failure = error;
 				throw error;

@@ -49,7 +49,7 @@ public final class SafFileStore implements FileOps {
             return null;
         }
         // A directory throws instead of returning null, so it is never taken for an absent file.
-        if ("vnd.android.document/directory".equals(mimeType)) {
+        if (DocumentsContract.Document.MIME_TYPE_DIR.equals(mimeType)) {
             throw new IOException("目标文件是目录：" + path);
         }
         InputStream inputStream = resolver.openInputStream(buildDocumentUri(path));
@@ -189,9 +189,8 @@ public final class SafFileStore implements FileOps {
         Cursor cursor;
         if (path.isEmpty()) {
             // An empty path addresses the granted tree root itself.
-            Uri uri = buildDocumentUri(path);
             String expectedId = rootDocumentId;
-            cursor = resolver.query(uri,
+            cursor = resolver.query(buildDocumentUri(path),
                     new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID,
                             DocumentsContract.Document.COLUMN_DISPLAY_NAME,
                             DocumentsContract.Document.COLUMN_MIME_TYPE}, null, null, null);
@@ -256,7 +255,7 @@ public final class SafFileStore implements FileOps {
      * missing directory.
      */
     public final boolean ensureParentDirs(String targetPath, boolean create) throws IOException {
-        if (!"vnd.android.document/directory".equals(getMimeType(""))) {
+        if (!DocumentsContract.Document.MIME_TYPE_DIR.equals(getMimeType(""))) {
             throw new IOException("files 授权目录无效");
         }
         GameDirUtil.checkRelativePath(targetPath);
@@ -274,7 +273,7 @@ public final class SafFileStore implements FileOps {
                 // The type is queried again rather than assumed after creation.
                 type = getMimeType(next);
             }
-            if (!"vnd.android.document/directory".equals(type)) {
+            if (!DocumentsContract.Document.MIME_TYPE_DIR.equals(type)) {
                 throw new IOException("目标子目录不是目录：" + next);
             }
             parent = next;
@@ -300,11 +299,11 @@ public final class SafFileStore implements FileOps {
      * A null Uri, meaning creation or rename failed, is rejected the same as a mismatched
      * authority or id.
      */
-    public final void verifyCreatedUri(Uri expectedUri, String expectedPath)
+    public final void verifyCreatedUri(Uri resultUri, String expectedPath)
             throws IOException {
-        if (expectedUri == null || !treeUri.getAuthority().equals(expectedUri.getAuthority())
+        if (resultUri == null || !treeUri.getAuthority().equals(resultUri.getAuthority())
                 || !(rootDocumentId + "/" + expectedPath)
-                .equals(DocumentsContract.getDocumentId(expectedUri))) {
+                .equals(DocumentsContract.getDocumentId(resultUri))) {
             throw new IOException("SAF 创建或重命名结果不符合目标路径");
         }
     }

@@ -17,16 +17,16 @@ import java.security.NoSuchAlgorithmException;
  */
 public final class SafeFileOps implements FileOps {
     public final File root;
-    public final File target;
+    public final File staging;
     /**
      * Captured once, so resolve can detect a root replaced by another directory.
      */
     public final StructStat rootStat;
     public final boolean preserveOwner;
 
-    public SafeFileOps(File root, File target, boolean preserveOwner) throws ErrnoException, IOException {
+    public SafeFileOps(File root, File staging, boolean preserveOwner) throws ErrnoException, IOException {
         this.root = root;
-        this.target = target;
+        this.staging = staging;
         this.preserveOwner = preserveOwner;
         // The root and each of its ancestors must be real directories; lstat does not follow
         // links.
@@ -53,26 +53,26 @@ public final class SafeFileOps implements FileOps {
     }
 
     @Override
-    public final void copy(File src, String relaPath, String snap, String kind) throws ErrnoException, IOException, InterruptedException, NoSuchAlgorithmException {
-        // Overwrites only if the current content still hashes to kind. The result is re-read and
-        // checked against snap.
-        if (!kind.equals(GameDirUtil.sha256Hex(read(relaPath)))) {
+    public final void copy(File src, String relaPath, String sourceDigest, String beforeDigest) throws ErrnoException, IOException, InterruptedException, NoSuchAlgorithmException {
+        // Overwrites only if the current content still hashes to beforeDigest. The result is re-read and
+        // checked against sourceDigest.
+        if (!beforeDigest.equals(GameDirUtil.sha256Hex(read(relaPath)))) {
             throw new IOException("文件正在变化，停止覆盖：" + relaPath);
         }
         var file = resolve(relaPath, true);
         // Copies are serialised across all instances.
         synchronized (FileCopier.class) {
             // "ABSENT" means no file is expected, so null is passed as the expected hash.
-            FileCopier.copyVerified(file, src, this.target, snap, "ABSENT".equals(kind) ? null : kind, true);
+            FileCopier.copyVerified(file, src, this.staging, sourceDigest, "ABSENT".equals(beforeDigest) ? null : beforeDigest, true);
         }
-        if (!snap.equals(GameDirUtil.sha256Hex(read(relaPath)))) {
+        if (!sourceDigest.equals(GameDirUtil.sha256Hex(read(relaPath)))) {
             throw new IOException("复制后校验失败：" + relaPath);
         }
     }
     @Override
-    public final void delete(String relaPath, String kind) throws ErrnoException, IOException, InterruptedException, NoSuchAlgorithmException {
+    public final void delete(String relaPath, String beforeDigest) throws ErrnoException, IOException, InterruptedException, NoSuchAlgorithmException {
         var current = read(relaPath);
-        if (!kind.equals(GameDirUtil.sha256Hex(current))) {
+        if (!beforeDigest.equals(GameDirUtil.sha256Hex(current))) {
             throw new IOException("文件正在变化，停止删除：" + relaPath);
         }
         var file = resolve(relaPath, false);
