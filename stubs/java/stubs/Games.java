@@ -77,7 +77,7 @@ public final class Games {
             shadowOf(context.getSystemService(LauncherApps.class)).addActivity(user, ReflectionHelpers.callConstructor(LauncherActivityInfo.class,
                     ClassParameter.from(Context.class, context), ClassParameter.from(LauncherActivityInfoInternal.class, entry)));
         }
-        if (withFolder) Files.createDirectories(new File(game.getSourceDir()).toPath());
+        if (withFolder) Files.createDirectories(new File(game.getModPath()).toPath());
         // As the game's first start leaves it: the app-private folder is the game's own uid's; the
         // one on shared storage is open to the ext_data_rw group (1078), which the shell uid has.
         if (withFolder) {

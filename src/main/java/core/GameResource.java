@@ -34,7 +34,7 @@ public final class GameResource {
         return index < 0 ? packageName : index < 3 ? regionNames[index] : "斗地主";
     }
 
-    public boolean isKnownPackage() { return indexOf(packageName) < 3; }
+    public boolean isDeltaForceGame() { return indexOf(packageName) < 3; }
 
     public boolean isLenovoPackage() { return packageName.equals(knownPackages[3]); }
 
@@ -43,7 +43,7 @@ public final class GameResource {
                 : "/storage/emulated/" + userId + "/Android/data/" + packageName + "/files";
     }
 
-    public String getSourceDir() { return getDataRoot() + "/" + modDir; }
+    public String getModPath() { return getDataRoot() + "/" + modDir; }
 
     // Key of this instance in the saved directory grants and aliases.
     public String getInstanceKey() { return packageName + ":" + userId; }

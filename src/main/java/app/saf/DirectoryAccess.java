@@ -54,7 +54,7 @@ public abstract class DirectoryAccess {
             catch (Exception e) { }
             String error = SafAccess.getAuthorizationError(game);
             boolean authorized = error == null;
-            String name = game.isKnownPackage() ? "三角洲 · " + GameResource.regionNameOf(packageName) : GameResource.regionNameOf(packageName);
+            String name = game.isDeltaForceGame() ? "三角洲 · " + GameResource.regionNameOf(packageName) : GameResource.regionNameOf(packageName);
             String detail;
             if (authorized) detail = "目录授权有效";
             else detail = error.replace('\n', ' ').replace('\r', ' ');
@@ -133,7 +133,7 @@ public abstract class DirectoryAccess {
             // Cut to 200 characters plus an ellipsis.
             if (status.length() > 200) status = status.substring(0, 200) + "…";
             if (authorized && enabled) ++count;
-            String name = game.isKnownPackage() ? "三角洲 · " + GameResource.regionNameOf(packageName) : GameResource.regionNameOf(packageName);
+            String name = game.isDeltaForceGame() ? "三角洲 · " + GameResource.regionNameOf(packageName) : GameResource.regionNameOf(packageName);
             // A null hint from the probe falls back to the data root.
             GameEntry entry = new GameEntry(name, status, display == null ? game.getDataRoot() : display, authorized, enabled);
             entries.add(entry);

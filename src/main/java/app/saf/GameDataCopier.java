@@ -56,7 +56,7 @@ public abstract class GameDataCopier {
                 ShizukuBridge.connect(context);
                 // falls through: both modes check the folder with the shell
             case 1: {
-                String reply = shell("[ -d " + quote(game.getSourceDir()) + " ] || { echo NO_GAME_DIR; exit 3; }"
+                String reply = shell("[ -d " + quote(game.getModPath()) + " ] || { echo NO_GAME_DIR; exit 3; }"
                         + (mode == 1 ? "; " + command("FileCopyCommand", "probe", game.packageName, game.userId, "", "", "") : ""), 30);
                 if (reply.contains("NO_GAME_DIR")) throw new GameDirException(game);
                 String out = check(reply);

@@ -63,7 +63,7 @@ public final class ImportResultRunnable implements Runnable {
                 if (items.size() == 1) { act.tryImport(items.get(0), flag); break; }
                 String[] names = new String[items.size()];
                 for (int i = 0; i < names.length; i++)
-                    names[i] = (items.get(i).isKnownPackage() ? "" : GameResource.regionNameOf(items.get(i).packageName) + " · ")
+                    names[i] = (items.get(i).isDeltaForceGame() ? "" : GameResource.regionNameOf(items.get(i).packageName) + " · ")
                             + (items.get(i).userId == 0 ? "主应用" : "分身 · " + items.get(i).userId);
                 new TrackedAlertDialogBuilder(act).setTitle("选择游戏实例")
                         .setItems(names, new PickerClickListener(act, items, flag, 1))

@@ -87,7 +87,7 @@ public final class BridgeService extends IBridge.Stub {
             int uid = android.os.Process.myUid();
             if (uid != 0 && uid != 2000) throw new IOException("Shizuku 权限身份不受支持");
             GameResource resource = new GameResource(id, userId);
-            File file = new File(resource.getSourceDir(), GameDirUtil.getPackageFileNameFor(resource));
+            File file = new File(resource.getModPath(), GameDirUtil.getPackageFileNameFor(resource));
             checkCopyPath(file, new File(resource.getDataRoot()));
             // Probe takes no path or hashes, and any non-empty one is rejected before tryCopy
             // runs.

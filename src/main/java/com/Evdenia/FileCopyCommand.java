@@ -37,7 +37,7 @@ public final class FileCopyCommand {
         // overflow.
         if (!args[2].matches("0|[1-9][0-9]{0,4}")) throw new IOException("游戏实例无效");
         GameResource resource = new GameResource(id, Integer.parseInt(args[2]));
-        File target = new File(resource.getSourceDir(), GameDirUtil.getPackageFileNameFor(resource));
+        File target = new File(resource.getModPath(), GameDirUtil.getPackageFileNameFor(resource));
         // Every ancestor of the target must be a real directory. A symlink fails the check, and a
         // missing directory throws ErrnoException.
         for (File directory = target.getParentFile(); directory != null; directory = directory.getParentFile())

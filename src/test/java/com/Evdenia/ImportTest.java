@@ -39,7 +39,7 @@ public class ImportTest {
     void install(int index) throws Exception {
         Games.wipe();
         game = Games.install(GameResource.knownPackages[index], 0, true);
-        dir = new File(game.getSourceDir());
+        dir = new File(game.getModPath());
         other = new File(dir, "other.pak");
         Files.write(other.toPath(), new byte[]{1, 2});
     }

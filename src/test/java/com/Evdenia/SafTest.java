@@ -23,8 +23,8 @@ public class SafTest {
     void start() throws Exception {
         Games.wipe();
         game = Games.install(GameResource.knownPackages[0], 0, true);
-        Files.write(new File(game.getSourceDir(), "other.pak").toPath(), new byte[]{1, 2});
-        Files.write(new File(game.getSourceDir(), "cn_mod.pak").toPath(), new byte[]{3});
+        Files.write(new File(game.getModPath(), "other.pak").toPath(), new byte[]{1, 2});
+        Files.write(new File(game.getModPath(), "cn_mod.pak").toPath(), new byte[]{3});
         device = Device.launch();
         tap("授权中心");
     }
@@ -40,7 +40,7 @@ public class SafTest {
     }
 
     String[] files() {
-        String[] names = new File(game.getSourceDir()).list();
+        String[] names = new File(game.getModPath()).list();
         java.util.Arrays.sort(names);
         return names;
     }
@@ -56,7 +56,7 @@ public class SafTest {
         waitFor("导入完成，已启动游戏");
         assertArrayEquals(new String[]{"cn_mod.pak", "cn_sound.pak", "cn_ui.pak", "other.pak"}, files());
         for (int i = 0; i < 9; i += 3) {
-            File file = new File(game.getSourceDir(), GameDirUtil.getPackageFileName(i));
+            File file = new File(game.getModPath(), GameDirUtil.getPackageFileName(i));
             assertEquals(GameDirUtil.getPackageHash(i), GameDirUtil.sha256Hex(Files.readAllBytes(file.toPath())));
         }
         assertEquals(game.packageName, device.outside.get(device.outside.size() - 1).getPackage());
@@ -116,7 +116,7 @@ public class SafTest {
         android.content.SharedPreferences aliases = device.app.getSharedPreferences("local_directory_aliases", 0);
         assertEquals(game.getDataRoot(), aliases.getString(game.getInstanceKey(), null));
         // A stale alias that still lists is used until the re-check drops it.
-        aliases.edit().putString(game.getInstanceKey(), game.getSourceDir()).commit();
+        aliases.edit().putString(game.getInstanceKey(), game.getModPath()).commit();
         tap("重新检测兼容访问");
         waitFor("重新检测兼容访问");
         assertEquals(game.getDataRoot(), aliases.getString(game.getInstanceKey(), null));

@@ -117,7 +117,7 @@ public class ShizukuTest {
         assertArrayEquals(data, Files.readAllBytes(new File(staging, name).toPath()));
         assertTrue(ShizukuBridge.copyModFile("probe", game, "", "").startsWith("COPY_READY"));
         assertEquals("COPY_WRITTEN", ShizukuBridge.copyModFile("write", game, name, GameDirUtil.sha256Hex(data)));
-        assertArrayEquals(data, Files.readAllBytes(new File(game.getSourceDir(), name).toPath()));
+        assertArrayEquals(data, Files.readAllBytes(new File(game.getModPath(), name).toPath()));
     }
 
     // The watchdog leaves a transfer that still moves and drops one that stalled for 120 s.
