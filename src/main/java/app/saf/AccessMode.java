@@ -22,13 +22,13 @@ public abstract class AccessMode {
 
     // A stored value that is not a mode falls back to Shizuku.
     public static int getMode(Context context) {
-        int mode = context.getSharedPreferences("access", 0).getInt("mode", 0);
+        int mode = context.getSharedPreferences("access", Context.MODE_PRIVATE).getInt("mode", 0);
         return isValid(mode) ? mode : 0;
     }
 
     public static void setMode(Context context, int mode) {
         if (!isValid(mode)) throw new IllegalArgumentException("访问方式无效");
-        context.getSharedPreferences("access", 0).edit().putInt("mode", mode).apply();
+        context.getSharedPreferences("access", Context.MODE_PRIVATE).edit().putInt("mode", mode).apply();
     }
 
     public static String getLabel(int mode) { return isValid(mode) ? LABELS[mode] : "未知方式"; }

@@ -28,7 +28,7 @@ public final class ActionTask implements Runnable {
 
     @Override
     public final void run() {
-        SharedPreferences state = context.getSharedPreferences("state", 0);
+        SharedPreferences state = context.getSharedPreferences("state", Context.MODE_PRIVATE);
         // The status belongs to this region, so refreshUi keeps showing it.
         state.edit().putInt("brand", region).apply();
         Runnable callback;

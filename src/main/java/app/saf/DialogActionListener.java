@@ -38,7 +38,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     int regionId = act.currentRegionId();
                     int accessMode = AccessMode.getMode(act);
                     Context appContext = act.getApplicationContext();
-                    appContext.getSharedPreferences("state", 0).edit().putString("last", "正在删除注入…").putBoolean("verified", false).apply();
+                    appContext.getSharedPreferences("state", Context.MODE_PRIVATE).edit().putString("last", "正在删除注入…").putBoolean("verified", false).apply();
                     MainActivity.setTextIfChanged(act.statusText, "正在删除注入…");
                     act.refreshUi();
                     new Thread(new ActionTask(act, appContext, regionId, accessMode, (GameResource) item, 1), "delete-injection").start();

@@ -112,7 +112,7 @@ public abstract class DirectoryAccess {
                         if (aliasContext == null) throw new IOException("本机文件访问尚未初始化");
                         // apply changes the in-memory preferences at once and writes to disk in
                         // the background.
-                        aliasContext.getSharedPreferences("local_directory_aliases", 0).edit().remove(game.getInstanceKey()).apply();
+                        aliasContext.getSharedPreferences("local_directory_aliases", Context.MODE_PRIVATE).edit().remove(game.getInstanceKey()).apply();
                     } catch (Exception e) {
                         // The failure keeps the exception message as status and the data root as
                         // display text.
@@ -161,7 +161,7 @@ public abstract class DirectoryAccess {
      * this check.
      */
     public static void recordRootCheck(Context context, String detail, boolean allowed) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("access_root_check", 0).edit()
+        SharedPreferences.Editor editor = context.getSharedPreferences("access_root_check", Context.MODE_PRIVATE).edit()
                 .putBoolean("success", allowed)
                 .putString("detail", detail == null ? "" : detail)
                 .putLong("time", System.currentTimeMillis())
@@ -178,7 +178,7 @@ public abstract class DirectoryAccess {
      * shows a reboot, since elapsedRealtime restarts at boot.
      */
     public static int rootCheckState(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("access_root_check", 0);
+        SharedPreferences prefs = context.getSharedPreferences("access_root_check", Context.MODE_PRIVATE);
         if (!prefs.contains("success")) return 0;
         int previousBoot = prefs.getInt("boot", -1);
         int currentBoot = -1;

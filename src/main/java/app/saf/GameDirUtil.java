@@ -130,7 +130,7 @@ public abstract class GameDirUtil {
         String root = game.getDataRoot();
         try {
             checkAccessAllowed(game);
-            SharedPreferences aliases = context.getSharedPreferences("local_directory_aliases", 0);
+            SharedPreferences aliases = context.getSharedPreferences("local_directory_aliases", Context.MODE_PRIVATE);
             String[] candidates = mode != 4 ? new String[]{root} : new String[]{
                     aliases.getString(game.getInstanceKey(), root), root,
                     "/storage/self/primary/Android/data/" + game.packageName + "/files"};

@@ -1,5 +1,7 @@
 package app.saf;
 
+import android.content.Context;
+
 import com.Evdenia.MainActivity;
 
 /**
@@ -21,7 +23,7 @@ public final class ImportErrorRunnable implements Runnable {
         act.handleAccessError(error);
         // Setup mode's refreshUi keeps its own status line, so the error is shown as a dialog.
         if (act.accessSetup && act.active && !act.isFinishing() && !(error instanceof ShizukuException))
-            new TrackedAlertDialogBuilder(act).setTitle("目录授权未完成").setMessage(act.getSharedPreferences("state", 0)
+            new TrackedAlertDialogBuilder(act).setTitle("目录授权未完成").setMessage(act.getSharedPreferences("state", Context.MODE_PRIVATE)
                     .getString("last", "")).setPositiveButton("知道了", null).show();
     }
 }

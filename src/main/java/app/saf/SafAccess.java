@@ -55,14 +55,14 @@ public abstract class SafAccess {
         Context context = getContext();
         context.getContentResolver().takePersistableUriPermission(uri, readWrite);
         if (!hasPersistedReadWrite(uri)) throw new IOException("系统未保存目录读写授权");
-        context.getSharedPreferences("saf_directories", 0).edit().putString(game.getInstanceKey(), uri.toString()).commit();
+        context.getSharedPreferences("saf_directories", Context.MODE_PRIVATE).edit().putString(game.getInstanceKey(), uri.toString()).commit();
         String error = getAuthorizationError(game);
         if (error != null) throw new IOException(error);
     }
 
     public static Uri getAuthorizedUri(GameResource game) throws IOException {
         assertDataAccessible(game);
-        String saved = getContext().getSharedPreferences("saf_directories", 0).getString(game.getInstanceKey(), null);
+        String saved = getContext().getSharedPreferences("saf_directories", Context.MODE_PRIVATE).getString(game.getInstanceKey(), null);
         if (saved == null) throw new IOException("尚未授权游戏目录");
         Uri uri = Uri.parse(saved);
         verifyTreeUri(game, uri);
