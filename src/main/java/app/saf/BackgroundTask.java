@@ -53,10 +53,10 @@ public final class BackgroundTask implements Runnable {
             }
             case 1: {
                 GameResource target = (GameResource) this.first;
-                String serial = (String) this.second;
+                String marker = (String) this.second;
                 try {
                     // Cancellation is best effort; failures are ignored.
-                    GameDataCopier.cancelTask(target, serial);
+                    GameDataCopier.cancelTask(target, marker);
                 } catch (Exception ignored) {}
                 break;
             }
@@ -85,27 +85,27 @@ public final class BackgroundTask implements Runnable {
                 }
                 break;
             }
-            // Watchdog for transfer tid. It does nothing once another transfer has replaced it.
+            // Watchdog for transfer transferId. It does nothing once another transfer has replaced it.
             default: {
-                StagingSession transfer = (StagingSession) this.first;
-                String tid = (String) this.second;
-                synchronized (transfer) {
-                    Transfer current = transfer.current;
-                    if (current != null && current.id.equals(tid)) {
-                        if (transfer.isExpired(transfer.current)) {
+                StagingSession session = (StagingSession) this.first;
+                String transferId = (String) this.second;
+                synchronized (session) {
+                    Transfer current = session.current;
+                    if (current != null && current.id.equals(transferId)) {
+                        if (session.isExpired(session.current)) {
                             try {
-                                transfer.expire(transfer.current);
+                                session.expire(session.current);
                             } catch (IOException ignored) {
                             }
                         } else {
                             // Time left before the total transfer timeout.
-                            long maxTransfer = transfer.timeoutNanos - ( System.nanoTime() - transfer.current.startNanos );
+                            long maxTransfer = session.timeoutNanos - ( System.nanoTime() - session.current.startNanos );
                             // Time left before 120 s pass without activity.
-                            long stalled = TimeUnit.MILLISECONDS.toNanos( 120000L ) - ( System.nanoTime() - transfer.current.lastActivityNanos );
+                            long stalled = TimeUnit.MILLISECONDS.toNanos( 120000L ) - ( System.nanoTime() - session.current.lastActivityNanos );
                             // Runs again at the earlier deadline. Example: 500 s left overall and
                             // 90 s since the stall limit gives 90 s. At least 1 ns is used,
                             // because both values can already be negative.
-                            StagedFiles.scheduler.schedule(new BackgroundTask(transfer, tid, 5), Math.max( 1L, Math.min( maxTransfer, stalled ) ), TimeUnit.NANOSECONDS);
+                            StagedFiles.scheduler.schedule(new BackgroundTask(session, transferId, 5), Math.max( 1L, Math.min( maxTransfer, stalled ) ), TimeUnit.NANOSECONDS);
                         }
                     }
                 }

@@ -15,9 +15,9 @@ public final class BindOptions {
     public String tag;
     public int version;
     // Daemon: the service outlives the app process.
-    public boolean background;
+    public boolean daemon;
     // Asks the server to create a new service process on every bind.
-    public boolean autoCreate;
+    public boolean alwaysRecreate;
     // Service tag of one instance, so the server keeps it apart from others.
     public String instanceName;
 
@@ -30,8 +30,8 @@ public final class BindOptions {
         if (add) {
             options.putString("shizuku:user-service-arg-process-name", tag);
             options.putInt("shizuku:user-service-arg-version-code", version);
-            options.putBoolean("shizuku:user-service-arg-daemon", background);
-            options.putBoolean("shizuku:user-service-arg-always-recreate", autoCreate);
+            options.putBoolean("shizuku:user-service-arg-daemon", daemon);
+            options.putBoolean("shizuku:user-service-arg-always-recreate", alwaysRecreate);
         }
         return options;
     }

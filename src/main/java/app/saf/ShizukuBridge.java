@@ -81,13 +81,12 @@ public abstract class ShizukuBridge {
                 // Any previous connection is torn down before a new bind starts.
                 if (old != null) { disconnect(old); }
                 binder = null;
-                Context appContext = context;
-                int serviceVersion = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionCode;
+                int serviceVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
                 // 旧版后台清理每个进程只做一次。
                 if (!legacyCleaned) {
                     // Set before the attempt, so a failed cleanup is not retried in this process.
                     legacyCleaned = true;
-                    BindOptions cleanup = new BindOptions(new ComponentName(appContext, BridgeService.class));
+                    BindOptions cleanup = new BindOptions(new ComponentName(context, BridgeService.class));
                     cleanup.tag = "adb_bridge";
                     cleanup.version = serviceVersion;
                     try {
@@ -100,9 +99,9 @@ public abstract class ShizukuBridge {
                 // vstool_bridge_5_1234_3, so a new bind never reuses an earlier instance.
                 for (int attempt = 0; attempt < 2; attempt++) {
                     if (Thread.currentThread().isInterrupted()) throw new InterruptedException();
-                    BindOptions args = new BindOptions(new ComponentName(appContext, BridgeService.class));
-                    args.background = false; args.tag = "adb_bridge";
-                    args.autoCreate = false; args.version = serviceVersion; args.instanceName = "vstool_bridge_5_" + android.os.Process.myPid() + "_" + bindCounter.incrementAndGet();
+                    BindOptions args = new BindOptions(new ComponentName(context, BridgeService.class));
+                    args.daemon = false; args.tag = "adb_bridge";
+                    args.alwaysRecreate = false; args.version = serviceVersion; args.instanceName = "vstool_bridge_5_" + android.os.Process.myPid() + "_" + bindCounter.incrementAndGet();
                     BridgeConnection next = new BridgeConnection(args, uid, serviceVersion);
                     // Published before binding so that disconnect and reportUnresponsive can find
                     // this attempt.
@@ -178,12 +177,12 @@ public abstract class ShizukuBridge {
         } finally { if (interrupted) Thread.currentThread().interrupt(); }
     }
 
-    public static String copyModFile(String mode, GameResource game, String source, String target) {
+    public static String copyModFile(String mode, GameResource game, String source, String expectedHash) {
         try {
             IBridge current = binder;
             if (current == null) throw new ShizukuException();
             try {
-                String reply = (String) TimedExecutor.runWithTimeout("完整 MOD 文件复制", 95000L, new ModCopyCall(current, mode, game, source, target));
+                String reply = (String) TimedExecutor.runWithTimeout("完整 MOD 文件复制", 95000L, new ModCopyCall(current, mode, game, source, expectedHash));
                 // The reply must start with "OK\n". For mode "probe" the rest must be
                 // COPY_READY_ATOMIC or COPY_READY_EXISTING. Any other mode needs COPY_WRITTEN or
                 // COPY_UNCHANGED. An "ERROR\n" reply becomes an IOException without that prefix.
@@ -293,11 +292,11 @@ public abstract class ShizukuBridge {
                 }
                 TimedExecutor.runWithTimeout("校验导入文件", remainingMillis(deadline, 12_000), new ServiceCall(current, sessionId, 1));
             } catch (Exception failure) {
-                String cancelMarker;
+                String beginSessionId;
                 // Covers a begin still running after a timeout. Either it sees the flag and aborts
                 // its own session, or its id is read here and cancelled.
-                synchronized (begin) { begin.cancelled = true; cancelMarker = begin.sessionId; }
-                cancelStaging(begin.bridge, cancelMarker);
+                synchronized (begin) { begin.cancelled = true; beginSessionId = begin.sessionId; }
+                cancelStaging(begin.bridge, beginSessionId);
                 reportUnresponsive(current);
                 throw failure;
             }

@@ -18,10 +18,10 @@ public abstract class TimedExecutor {
     public static final ThreadPoolExecutor executor = new ThreadPoolExecutor(0, 4, 30L, TimeUnit.SECONDS, new SynchronousQueue<>(), new NamedThreadFactory(1));
 
     /**
-     * Runs the task on the shared pool and waits at most {@code deadlineMillis};
+     * Runs the task on the shared pool and waits at most {@code timeoutMillis};
      * a full pool or a timeout is reported as {@link ShizukuException}.
      */
-    public static Object runWithTimeout(String operation, long deadlineMillis, Callable<Object> task) throws Exception {
+    public static Object runWithTimeout(String operation, long timeoutMillis, Callable<Object> task) throws Exception {
         // Fails before taking a pool thread if the caller is already interrupted.
         if (Thread.currentThread().isInterrupted()) throw new InterruptedException();
         Future<Object> future;
@@ -31,7 +31,7 @@ public abstract class TimedExecutor {
             throw new ShizukuException("Shizuku 后台持续未响应，请重启 Shizuku", e);
         }
         try {
-            return future.get(deadlineMillis, TimeUnit.MILLISECONDS);
+            return future.get(timeoutMillis, TimeUnit.MILLISECONDS);
         } catch (TimeoutException e) {
             // cancel(true) interrupts the worker so its slot among the four threads can be freed.
             future.cancel(true);

@@ -81,7 +81,7 @@ public final class BridgeService extends IBridge.Stub {
      */
     @Override
     public synchronized String inplace(String operation, String id, int userId,
-                                       String targetPath, String inputName,
+                                       String stagedPath, String expectedHash,
                                        String inputHash) {
         try {
             int uid = android.os.Process.myUid();
@@ -92,7 +92,7 @@ public final class BridgeService extends IBridge.Stub {
             // Probe takes no path or hashes, and any non-empty one is rejected before tryCopy
             // runs.
             if ("probe".equals(operation)) {
-                if ((targetPath != null && !targetPath.isEmpty()) || (inputName != null && !inputName.isEmpty()) || (inputHash != null && !inputHash.isEmpty()))
+                if ((stagedPath != null && !stagedPath.isEmpty()) || (expectedHash != null && !expectedHash.isEmpty()) || (inputHash != null && !inputHash.isEmpty()))
                     throw new IOException("原位检查参数无效");
                 return "OK\n" + FileCopier.tryCopy(file);
             }
@@ -101,14 +101,14 @@ public final class BridgeService extends IBridge.Stub {
             if (!"write".equals(operation) && !"restore".equals(operation))
                 throw new IOException("原位操作无效");
             File source = null;
-            // Checks all 9 package slots. A slot matches when targetPath equals its file name or
-            // its full staged path, inputName equals its hash, and it fits the game's region. A
+            // Checks all 9 package slots. A slot matches when stagedPath equals its file name or
+            // its full staged path, expectedHash equals its hash, and it fits the game's region. A
             // later match replaces an earlier one.
             for (int index = 0; index < 9; index++) {
                 File candidate = new File(staging, GameDirUtil.getPackageFileName(index));
-                if ((GameDirUtil.getPackageFileName(index).equals(targetPath)
-                        || candidate.getAbsolutePath().equals(targetPath))
-                        && GameDirUtil.getPackageHash(index).equals(inputName)
+                if ((GameDirUtil.getPackageFileName(index).equals(stagedPath)
+                        || candidate.getAbsolutePath().equals(stagedPath))
+                        && GameDirUtil.getPackageHash(index).equals(expectedHash)
                         && "write".equals(operation) && GameDirUtil.matchesRegion(resource, index))
                     source = candidate;
             }
@@ -124,7 +124,7 @@ public final class BridgeService extends IBridge.Stub {
             // The class lock serialises copies with every other caller in this process that locks
             // FileCopier.class.
             synchronized (FileCopier.class) {
-                result = FileCopier.copyVerified(file, source, staging, inputName, inputHash, false);
+                result = FileCopier.copyVerified(file, source, staging, expectedHash, inputHash, false);
             }
             return "OK\n" + result;
         } catch (Exception error) {
@@ -136,7 +136,7 @@ public final class BridgeService extends IBridge.Stub {
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
             throws RemoteException {
         // Dedicated transaction code that shuts the service down
-        if (code == 16777115) {
+        if (code == TRANSACTION_destroy) {
             destroy();
             return true;
         }

@@ -25,13 +25,13 @@ public final class FileCopyCommand {
     }
 
     /**
-     * Root only. Arguments are operation, id, userId, target path, expected hash and input hash.
+     * Root only. Arguments are operation, id, userId, staged path, expected hash and input hash.
      * An empty string marks an absent value; null would throw on isEmpty.
      */
     public static String copyFile(String[] args) throws ErrnoException, IOException {
         if (android.os.Process.myUid() != 0) throw new IOException("请在 Root 模式授予 Root 权限");
         if (args == null || args.length != 6) throw new IOException("Root 文件复制参数无效");
-        String operation = args[0], id = args[1], targetPath = args[3],
+        String operation = args[0], id = args[1], stagedPath = args[3],
                 expectedHash = args[4], inputHash = args[5];
         // Allows 0 or up to five digits without a leading zero, so 0..99999 and parseInt cannot
         // overflow.
@@ -44,7 +44,7 @@ public final class FileCopyCommand {
             if (!OsConstants.S_ISDIR(Os.lstat(directory.getAbsolutePath()).st_mode))
                 throw new IOException("游戏路径中的目录不存在或不是安全目录");
         if ("probe".equals(operation)) {
-            if (!targetPath.isEmpty() || !expectedHash.isEmpty() || !inputHash.isEmpty())
+            if (!stagedPath.isEmpty() || !expectedHash.isEmpty() || !inputHash.isEmpty())
                 throw new IOException("文件复制检查参数无效");
             String result = FileCopier.tryCopy(target);
             checkCopyResult(operation, result);
@@ -62,8 +62,8 @@ public final class FileCopyCommand {
         // A slot matches on file name or full staged path, hash and region; the last match wins.
         for (int index = 0; index < 9; index++) {
             File candidate = new File(staging, GameDirUtil.getPackageFileName(index));
-            if ((GameDirUtil.getPackageFileName(index).equals(targetPath)
-                    || candidate.getAbsolutePath().equals(targetPath))
+            if ((GameDirUtil.getPackageFileName(index).equals(stagedPath)
+                    || candidate.getAbsolutePath().equals(stagedPath))
                     && GameDirUtil.getPackageHash(index).equals(expectedHash)
                     && "write".equals(operation) && GameDirUtil.matchesRegion(resource, index))
                 source = candidate;

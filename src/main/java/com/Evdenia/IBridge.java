@@ -16,7 +16,7 @@ public interface IBridge extends IInterface {
     int TRANSACTION_destroy = 16777115;
 
     String identity() throws RemoteException;
-    String inplace(String operation, String id, int userId, String targetPath, String inputName, String inputHash) throws RemoteException;
+    String inplace(String operation, String id, int userId, String stagedPath, String expectedHash, String inputHash) throws RemoteException;
     String run(String script, int timeoutSeconds) throws RemoteException;
     void stage(String resourcePath, byte[] content) throws RemoteException;
     String stageBegin(String resourcePath, int expectedLength, String expectedHash) throws RemoteException;
@@ -89,13 +89,13 @@ public interface IBridge extends IInterface {
         @Override public String identity() throws RemoteException { return call(1, obtain(), true); }
 
         @Override
-        public String inplace(String operation, String id, int userId, String targetPath, String inputName, String inputHash) throws RemoteException {
+        public String inplace(String operation, String id, int userId, String stagedPath, String expectedHash, String inputHash) throws RemoteException {
             Parcel data = obtain();
             data.writeString(operation);
             data.writeString(id);
             data.writeInt(userId);
-            data.writeString(targetPath);
-            data.writeString(inputName);
+            data.writeString(stagedPath);
+            data.writeString(expectedHash);
             data.writeString(inputHash);
             return call(2, data, true);
         }
