@@ -26,28 +26,27 @@ public final class ActionRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                MainActivity mainActivity0 = (MainActivity) this.activity;
+                MainActivity mainActivity = (MainActivity) this.activity;
                 // The status update is skipped when the activity is no longer active.
-                if (mainActivity0.active) {
-                    mainActivity0.importPending = false;
-                    mainActivity0.showStatus(this.value == 0 ? "已授权，请再次点击所需操作" : "未授权，请进入授权中心重试");
-                    mainActivity0.refreshUi();
+                if (mainActivity.active) {
+                    mainActivity.importPending = false;
+                    mainActivity.showStatus(this.value == 0 ? "已授权，请再次点击所需操作" : "未授权，请进入授权中心重试");
+                    mainActivity.refreshUi();
                 }
                 return;
             }
             case 1: {
-                MainActivity mainActivity1 = (MainActivity) this.activity;
-                mainActivity1.region = this.value;
-                mainActivity1.buildDetailPage();
+                MainActivity mainActivity = (MainActivity) this.activity;
+                mainActivity.region = this.value;
+                mainActivity.buildDetailPage();
                 return;
             }
             default: {
                 ConnectionActivity connectionActivity = (ConnectionActivity) this.activity;
-                int which = this.value;
                 connectionActivity.permissionAsked = false;
                 // value 0 starts the pairing service with the "connect" action. Any other value
                 // sets state 5 and a cancel message instead.
-                if (which == 0) {
+                if (this.value == 0) {
                     connectionActivity.startPairingService(new Intent(connectionActivity, PairingService.class).setAction("connect"));
                 } else {
                     PairingService.stage = 5;

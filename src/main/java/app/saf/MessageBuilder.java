@@ -1,8 +1,8 @@
 package app.saf;
 
 public abstract class MessageBuilder {
-    /** Appends a and b to sb and returns the whole text. */
-    public static String build(StringBuilder sb, String a, String b) {
-        return sb.append(a).append(b).toString();
+    /** Appends first and second to sb and returns the whole text. */
+    public static String build(StringBuilder sb, String first, String second) {
+        return sb.append(first).append(second).toString();
     }
 }

@@ -9,34 +9,34 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class NsdDiscoveryTask implements Runnable {
     public final AtomicBoolean running;
     public final NsdManager nsdManager;
-    public final boolean tlsPairing;
+    public final boolean pairing;
     public final ServiceQueue listener;
     public final AtomicInteger errorCode;
-    public final CountDownLatch doneLatch;
+    public final CountDownLatch answered;
 
-    public NsdDiscoveryTask(AtomicBoolean running, NsdManager nsdManager, boolean tlsPairing, ServiceQueue listener, AtomicInteger errorCode, CountDownLatch doneLatch) {
+    public NsdDiscoveryTask(AtomicBoolean running, NsdManager nsdManager, boolean pairing, ServiceQueue listener, AtomicInteger errorCode, CountDownLatch answered) {
         this.running = running;
         this.nsdManager = nsdManager;
-        this.tlsPairing = tlsPairing;
+        this.pairing = pairing;
         this.listener = listener;
         this.errorCode = errorCode;
-        this.doneLatch = doneLatch;
+        this.answered = answered;
     }
 
     @Override
     public final void run() {
         // Returns without discovering once stopped, leaving the latch untouched.
         if (!running.get()) return;
-        // tlsPairing selects the ADB wireless pairing service, otherwise the ADB TLS connect
+        // pairing selects the ADB wireless pairing service, otherwise the ADB TLS connect
         // service.
-        String serviceType = tlsPairing ? "_adb-tls-pairing._tcp." : "_adb-tls-connect._tcp.";
+        String serviceType = pairing ? "_adb-tls-pairing._tcp." : "_adb-tls-connect._tcp.";
         try {
             nsdManager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, listener);
         } catch (Exception e) {
             // If discovery cannot start, -1 is recorded and the latch released so a waiting thread
             // does not block.
             errorCode.set(-1);
-            doneLatch.countDown();
+            answered.countDown();
         }
     }
 }

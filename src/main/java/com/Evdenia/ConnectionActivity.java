@@ -47,7 +47,6 @@ import app.saf.ViewUtils;
 
 @SuppressWarnings("deprecation")
 public final class ConnectionActivity extends Activity {
-    public static final int ZERO = 0x0;
     public final Handler handler = new Handler(Looper.getMainLooper());
     /**
      * A single thread runs the queued connection tasks one after another. It is shut down in
@@ -56,7 +55,7 @@ public final class ConnectionActivity extends Activity {
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final ManagerState managerState = new ManagerState();
     public final RefreshRunnable refreshRunnable = new RefreshRunnable(this, 0x1);
-    public final LifecycleCallback permissionCallback = new LifecycleCallback(this, ZERO);
+    public final LifecycleCallback permissionCallback = new LifecycleCallback(this, 0);
     public boolean autoInstall;
     public boolean installPending;
     public boolean notificationPair;
@@ -135,7 +134,7 @@ public final class ConnectionActivity extends Activity {
             13, 0xff73786d, false), 8);
         pairingPortInput = addInputField(pairDetailsLayout, "配对窗口里的配对端口", 0x1020101, 5); pairingCodeInput = addInputField(
             pairDetailsLayout, "六位配对码", 0x1020102, 6); pairAndStartButton = addButton(pairDetailsLayout, "配对并启动", true,
-            new ConnectionActionTask(this, ZERO)); addWithTopMargin(content, pairDetailsLayout, 16);
+            new ConnectionActionTask(this, 0)); addWithTopMargin(content, pairDetailsLayout, 16);
 
         connectionDetailsLayout = newSectionLayout(); connectionDetailsLayout.setVisibility(View.GONE); addInfoRow(
             connectionDetailsLayout, "手动连接端口", "layers"); addWithTopMargin(connectionDetailsLayout, ViewUtils.createText(this,
@@ -267,15 +266,15 @@ public final class ConnectionActivity extends Activity {
      * Returns early while the layout is not built yet.
      */
     public final void updateUi() { if (pairingStatusText == null) return; StatusInfo status = DirectoryAccess.currentStatus(this);
-        boolean installed = isManagerInstalled(); boolean permission = false;
-        try { permission = PermissionMonitor.isServiceRunning(); } catch (Exception ignored) { } boolean managerRunning = isManagerRunning();
-        boolean running = PairingService.running; boolean initializing = status.code == 0x6; boolean authorization = status.code ==
+        boolean installed = isManagerInstalled(); boolean serviceRunning = false;
+        try { serviceRunning = PermissionMonitor.isServiceRunning(); } catch (Exception ignored) { } boolean managerRunning = isManagerRunning();
+        boolean running = PairingService.running; boolean initializing = status.code == 0x6; boolean needsAuthorization = status.code ==
             0x2; boolean paired = getSharedPreferences("wireless", Context.MODE_PRIVATE).getBoolean("paired", false);
         // The first matching case wins, top to bottom: not installed, connected, then the
         // service-running states, then a saved pairing, and finally first pairing.
         setTextIfChanged(titleText, !installed ? "安装 Shizuku 后即可连接" : "Shizuku 连接"); String state = !installed ? "第 1 步 · 安装" :
-            managerRunning ? "已连接 · 可以导入" : permission && initializing ? "正在检查服务与授权" : permission && authorization ?
-            "第 3 步 · 需要授权" : permission && status.code == 0x3 ? status.title : permission ? "服务已运行 · 等待后台连接" :
+            managerRunning ? "已连接 · 可以导入" : serviceRunning && initializing ? "正在检查服务与授权" : serviceRunning && needsAuthorization ?
+            "第 3 步 · 需要授权" : serviceRunning && status.code == 0x3 ? status.title : serviceRunning ? "服务已运行 · 等待后台连接" :
             paired ? "已保存配对 · 服务未启动" : "第 2 步 · 首次配对"; String stateText = running ? PairingService.stage == 0x2 ?
             "等待输入配对码" : PairingService.stage == 0x1 ? "正在查找配对窗口" : "正在处理连接" : state;
         // A connected, idle manager overrides any pending message, and an idle stage 0x6 gives a
@@ -283,17 +282,17 @@ public final class ConnectionActivity extends Activity {
         // empty.
         setTextIfChanged(statusText, stateText); String guideText = PairingService.message; if (managerRunning && !running)
             guideText = "已连接。返回选择游戏即可导入，下次会优先使用当前连接。"; else if (!running && PairingService.stage == 0x6)
-            guideText = permission ? "Shizuku 服务仍在运行，请点击“连接 Shizuku”恢复后台连接。" :
+            guideText = serviceRunning ? "Shizuku 服务仍在运行，请点击“连接 Shizuku”恢复后台连接。" :
             "Shizuku 已停止。开启无线调试后点击连接，已保存的配对通常无需重复。"; if (guideText.isEmpty()) guideText = !installed ?
-            "先安装官方 Shizuku；安装完成后，按这里显示的下一步操作。" : permission && initializing ? status.detail :
-            permission && authorization ? "点击“授权并连接”，在系统弹窗中允许 示例DFM美化。" : permission && status.code == 0x3 ? status.detail :
-            permission ? "检测到已运行的 Shizuku，点击连接即可，Root 或 ADB 启动均可。" : paired ?
+            "先安装官方 Shizuku；安装完成后，按这里显示的下一步操作。" : serviceRunning && initializing ? status.detail :
+            serviceRunning && needsAuthorization ? "点击“授权并连接”，在系统弹窗中允许 示例DFM美化。" : serviceRunning && status.code == 0x3 ? status.detail :
+            serviceRunning ? "检测到已运行的 Shizuku，点击连接即可，Root 或 ADB 启动均可。" : paired ?
             "配对已保存。保持 Wi-Fi 和无线调试开启，点击连接；重启或关闭无线调试后端口可能改变，会重新发现。" :
             "首次使用先完成一次系统配对；已有运行的 Shizuku 可以直接连接。";
         setTextIfChanged(pairingStatusText, guideText); setTextIfChanged(connectButton, running ? "正在处理…" : managerState.waiting ?
             "等待从 Shizuku 返回…" : permissionAsked ? "等待系统授权…" : !installed ? new File(getFilesDir(), "shizuku.apk").isFile() ?
             "安装 Shizuku" : "下载并安装 Shizuku" : managerRunning ? "返回并继续" : PairingService.managerSleeping ?
-            "唤醒 Shizuku 管理器并连接" : permission && initializing ? "检查并连接" : permission && authorization ? "授权并连接" : "连接 Shizuku");
+            "唤醒 Shizuku 管理器并连接" : serviceRunning && initializing ? "检查并连接" : serviceRunning && needsAuthorization ? "授权并连接" : "连接 Shizuku");
         // Disabled while any task or wait is pending. A file task also disables it, unless the
         // manager is already connected.
         connectButton.setEnabled(!running && !permissionAsked && !managerState.waiting && (!AccessMode.running.get() &&
@@ -308,7 +307,7 @@ public final class ConnectionActivity extends Activity {
             PairingService.canRetry())); usePortButton.setEnabled(installed && !running && !ImportService.running); int port =
             PairingService.savedPort(); if (pairingPortInput.getText().length() == 0 && port > 0) pairingPortInput.setText(
             String.valueOf(port)); if (autoInstall && !running && PairingService.stage == 0xa) { autoInstall = false;
-            installManager(); } if (permissionAsked && !permission) permissionAsked = false; }
+            installManager(); } if (permissionAsked && !serviceRunning) permissionAsked = false; }
     /**
      * Skips setText when the text is unchanged, to avoid needless relayout on every refresh. text
      * must not be null.
