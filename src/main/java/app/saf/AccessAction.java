@@ -23,39 +23,39 @@ public final class AccessAction implements Runnable {
 
     @Override
     public final void run() {
-        AccessActivity a = activity;
+        AccessActivity act = activity;
         switch (kind) {
-            case 0 -> a.selectStorageMode(2);
+            case 0 -> act.selectStorageMode(2);
             case 1 -> {
                 if (AccessMode.isBusy()) return;
                 // The picker result is only kept in SAF mode, so the mode is chosen first. The
                 // home screen in setup mode offers the game list and the folder picker.
-                AccessMode.setMode(a, 2);
-                a.startActivity(new Intent(a, MainActivity.class).putExtra("access_setup", true)
+                AccessMode.setMode(act, 2);
+                act.startActivity(new Intent(act, MainActivity.class).putExtra("access_setup", true)
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
-                ViewUtils.applyTransition(a);
+                ViewUtils.applyTransition(act);
             }
-            case 2 -> a.selectStorageMode(4);
-            case 3 -> a.requestStorageAccess(4);
-            case 5 -> a.startRootCheck(true);
-            case 6 -> a.startRootCheck(false);
-            case 7 -> a.selectStorageMode(0);
+            case 2 -> act.selectStorageMode(4);
+            case 3 -> act.requestStorageAccess(4);
+            case 5 -> act.startDirectoryScan(true);
+            case 6 -> act.startDirectoryScan(false);
+            case 7 -> act.selectStorageMode(0);
             case 8 -> {
                 if (AccessMode.isBusy()) return;
-                a.startActivity(new Intent(a, ConnectionActivity.class));
-                ViewUtils.applyTransition(a);
+                act.startActivity(new Intent(act, ConnectionActivity.class));
+                ViewUtils.applyTransition(act);
             }
             case 9 -> {
-                // refreshing is claimed here, on the UI thread, so a second tap cannot start a
+                // rootCheckRunning is claimed here, on the UI thread, so a second tap cannot start a
                 // second check; the check clears it when done.
-                if (AccessMode.isBusy() || !DirectoryAccess.refreshing.compareAndSet(false, true)) return;
-                Thread thread = new Thread(new RootCheckTask(a, false, 2), "root-check");
-                a.workerThread = thread;
-                a.refreshStatus();
+                if (AccessMode.isBusy() || !DirectoryAccess.rootCheckRunning.compareAndSet(false, true)) return;
+                Thread thread = new Thread(new RootCheckTask(act, false, 2), "root-check");
+                act.workerThread = thread;
+                act.refreshStatus();
                 thread.start();
             }
-            case 10 -> a.selectStorageMode(3);
-            case 11 -> a.requestStorageAccess(3);
+            case 10 -> act.selectStorageMode(3);
+            case 11 -> act.requestStorageAccess(3);
         }
     }
 }

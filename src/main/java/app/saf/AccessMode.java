@@ -43,5 +43,5 @@ public abstract class AccessMode {
     public static boolean isRunning() { return running.get() || importing.get() || ImportService.running; }
 
     // Root check, delete, import or pairing running: the mode must not change meanwhile.
-    public static boolean isBusy() { return DirectoryAccess.refreshing.get() || isRunning() || PairingService.running; }
+    public static boolean isBusy() { return DirectoryAccess.rootCheckRunning.get() || isRunning() || PairingService.running; }
 }

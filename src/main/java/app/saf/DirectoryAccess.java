@@ -17,12 +17,12 @@ public abstract class DirectoryAccess {
      * Single worker thread, so background probes run one at a time, in submission order.
      */
     public static final ExecutorService executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(0));
-    public static final AtomicBoolean refreshing = new AtomicBoolean();
+    public static final AtomicBoolean rootCheckRunning = new AtomicBoolean();
     public static final AtomicBoolean statusRequested = new AtomicBoolean();
     public static volatile DirectoryList safDirectories;
     public static volatile DirectoryList dataDirectories;
     public static volatile DirectoryList driverDirectories;
-    public static volatile long lastRefreshTime;
+    public static volatile long nextRefreshTime;
     /**
      * Initial value until a probe replaces it; code 6 falls through to the detecting label in
      * statusText.
@@ -34,11 +34,9 @@ public abstract class DirectoryAccess {
      * safDirectories; count includes only games both authorized and enabled.
      */
     public static DirectoryList scanSafDirectories(Context context) {
-        Context prevContext = SafAccess.appContext;
         // A null context is rejected before the shared appContext is overwritten.
         if (context == null) throw new IllegalArgumentException("缺少应用上下文");
-        Context appContext = context.getApplicationContext();
-        SafAccess.appContext = appContext;
+        SafAccess.appContext = context.getApplicationContext();
         ArrayList entries = new ArrayList();
         int count = 0;
         // Android user id derived from the app uid
@@ -73,11 +71,10 @@ public abstract class DirectoryAccess {
      * Probes each game through GameDirUtil with the given mode; mode 3 is cached in
      * dataDirectories, every other valid mode in driverDirectories.
      */
-    public static DirectoryList scanDirectories(int mode, Context context, boolean onlyAlias) {
+    public static DirectoryList scanDirectories(int mode, Context context, boolean clearAlias) {
         if (!AccessMode.isValid(mode)) throw new IllegalArgumentException("访问方式无效");
         if (context == null) throw new IllegalArgumentException("缺少应用上下文");
-        Context appContext = context.getApplicationContext();
-        GameDirUtil.appContext = appContext;
+        GameDirUtil.appContext = context.getApplicationContext();
         ArrayList entries = new ArrayList();
         int count = 0;
         // Android user id derived from the app uid
@@ -92,18 +89,18 @@ public abstract class DirectoryAccess {
             boolean enabled = false;
             try { enabled = context.getPackageManager().getApplicationInfo(packageName, 0).enabled; }
             catch (Exception e) { }
-            String status;
-            if (enabled) status = "待按游戏核对";
-            else status = "当前用户未安装游戏";
+            String summary;
+            if (enabled) summary = "待按游戏核对";
+            else summary = "当前用户未安装游戏";
             String display = game.getDataRoot();
             boolean authorized = false;
             // Without storage permission no probe runs and the game stays unauthorized.
-            if (enabled && !storageGranted) status = "基础存储权限未开启 · 开启后核对游戏目录";
+            if (enabled && !storageGranted) summary = "基础存储权限未开启 · 开启后核对游戏目录";
             else if (enabled) {
                 OperationResult result;
-                // Only mode 4 with onlyAlias clears the alias; a failure there becomes the result
+                // Only mode 4 with clearAlias clears the alias; a failure there becomes the result
                 // and the probe is skipped.
-                if (mode == 4 && onlyAlias) {
+                if (mode == 4 && clearAlias) {
                     OperationResult failure = null;
                     // Drop the stored directory alias before probing again
                     try {
@@ -121,22 +118,21 @@ public abstract class DirectoryAccess {
                     result = failure != null ? failure : GameDirUtil.probeTarget(game, 4);
                 } else result = GameDirUtil.probeTarget(game, mode);
                 authorized = result.success;
-                status = result.status;
+                summary = result.status;
                 display = result.hint;
                 // The probe's own status text is replaced whenever it succeeds.
-                if (authorized) status = "实际目录可访问 · 导入前复核复制权限";
+                if (authorized) summary = "实际目录可访问 · 导入前复核复制权限";
             }
-            // Null or empty status falls back to the pending text, so flattening and truncation
+            // Null or empty summary falls back to the pending text, so flattening and truncation
             // never see null.
-            if (status == null || status.isEmpty()) status = "待按游戏核对";
-            status = status.replace('\n', ' ').replace('\r', ' ');
+            if (summary == null || summary.isEmpty()) summary = "待按游戏核对";
+            summary = summary.replace('\n', ' ').replace('\r', ' ');
             // Cut to 200 characters plus an ellipsis.
-            if (status.length() > 200) status = status.substring(0, 200) + "…";
+            if (summary.length() > 200) summary = summary.substring(0, 200) + "…";
             if (authorized && enabled) ++count;
             String name = game.isDeltaForceGame() ? "三角洲 · " + GameResource.regionNameOf(packageName) : GameResource.regionNameOf(packageName);
             // A null hint from the probe falls back to the data root.
-            GameEntry entry = new GameEntry(name, status, display == null ? game.getDataRoot() : display, authorized, enabled);
-            entries.add(entry);
+            entries.add(new GameEntry(name, summary, display == null ? game.getDataRoot() : display, authorized, enabled));
         }
         DirectoryList result = new DirectoryList(entries, count);
         if (mode == 3) dataDirectories = result;
@@ -196,9 +192,9 @@ public abstract class DirectoryAccess {
     public static StatusInfo currentStatus(Context context) {
         long now = SystemClock.elapsedRealtime();
         // compareAndSet lets only one caller schedule while statusRequested is false.
-        if (now >= lastRefreshTime && statusRequested.compareAndSet(false, true)) {
+        if (now >= nextRefreshTime && statusRequested.compareAndSet(false, true)) {
             // The next probe is allowed no sooner than one second after this one was scheduled.
-            lastRefreshTime = SystemClock.elapsedRealtime() + 1000L;
+            nextRefreshTime = SystemClock.elapsedRealtime() + 1000L;
             executor.execute(new ProbeTask(context.getApplicationContext(), 0));
         }
         StatusInfo current = status;

@@ -28,9 +28,9 @@ public final class RefreshRunnable implements Runnable {
                 AccessActivity act = (AccessActivity) activity;
                 if (!act.active || !act.resumed) return;
                 act.refreshStatus();
-                // A cleared (0) or passed deadline starts the next directory check; startRootCheck
+                // A cleared (0) or passed deadline starts the next directory check; startDirectoryScan
                 // sets the next one 30 s ahead and refuses while busy.
-                if (!act.checking && SystemClock.elapsedRealtime() >= act.checkDeadline) act.startRootCheck(false);
+                if (!act.checking && SystemClock.elapsedRealtime() >= act.checkDeadline) act.startDirectoryScan(false);
                 act.mainHandler.postDelayed(this, 1000L);
                 return;
             }

@@ -27,33 +27,33 @@ public final class RootCheckTask implements Runnable {
 
     @Override
     public final void run() {
-        AccessActivity a = activity;
+        AccessActivity act = activity;
         switch (kind) {
             case 0: {
-                a.checking = false;
-                a.rechecking = false;
-                if (!a.active) return;
+                act.checking = false;
+                act.rechecking = false;
+                if (!act.active) return;
                 // A failed scan keeps the last list on screen and shows its retry text.
-                a.dirCheckFailed = results[0] == null;
-                a.rootCheckFailed = results[1] == null;
-                a.pendingRecheck = results[2] == null;
-                if (results[0] != null) a.renderGameList(a.safPanel, a.shizukuDirInfo = results[0]);
-                if (results[1] != null) a.renderGameList(a.dataPanel, a.dataDirInfo = results[1]);
-                if (results[2] != null) a.renderGameList(a.driverPanel, a.driverDirInfo = results[2]);
-                a.refreshStatus();
+                act.dirCheckFailed = results[0] == null;
+                act.dataCheckFailed = results[1] == null;
+                act.driverCheckFailed = results[2] == null;
+                if (results[0] != null) act.renderGameList(act.safPanel, act.safDirInfo = results[0]);
+                if (results[1] != null) act.renderGameList(act.dataPanel, act.dataDirInfo = results[1]);
+                if (results[2] != null) act.renderGameList(act.driverPanel, act.driverDirInfo = results[2]);
+                act.refreshStatus();
                 break;
             }
             case 1: {
-                RootCheckTask done = new RootCheckTask(a, recheck, 0);
+                RootCheckTask done = new RootCheckTask(act, recheck, 0);
                 // Each scan fails on its own; an interrupted scan (screen closed) fails the rest.
-                try { done.results[0] = DirectoryAccess.scanSafDirectories(a); } catch (Exception e) { }
-                try { done.results[1] = DirectoryAccess.scanDirectories(3, a, false); } catch (Exception e) { }
-                try { done.results[2] = DirectoryAccess.scanDirectories(4, a, recheck); } catch (Exception e) { }
-                a.mainHandler.post(done);
+                try { done.results[0] = DirectoryAccess.scanSafDirectories(act); } catch (Exception e) { }
+                try { done.results[1] = DirectoryAccess.scanDirectories(3, act, false); } catch (Exception e) { }
+                try { done.results[2] = DirectoryAccess.scanDirectories(4, act, recheck); } catch (Exception e) { }
+                act.mainHandler.post(done);
                 break;
             }
             case 2: {
-                // AccessAction 9 set DirectoryAccess.refreshing before starting this thread.
+                // AccessAction 9 set DirectoryAccess.rootCheckRunning before starting this thread.
                 String out;
                 Process process = null;
                 try {
@@ -79,19 +79,19 @@ public final class RootCheckTask implements Runnable {
                 try {
                     if (out != null) {
                         boolean root = out.startsWith("OK\n") && out.matches("(?s).*\\buid=0\\b.*");
-                        DirectoryAccess.recordRootCheck(a, root ? null : AccessActivity.describeRootError(out), root);
+                        DirectoryAccess.recordRootCheck(act, root ? null : AccessActivity.describeRootError(out), root);
                         // "检测并使用 Root": a passed check also selects the Root mode.
-                        if (root) AccessMode.setMode(a, 1);
+                        if (root) AccessMode.setMode(act, 1);
                     }
                 } finally {
-                    DirectoryAccess.refreshing.set(false);
+                    DirectoryAccess.rootCheckRunning.set(false);
                 }
-                a.mainHandler.post(new RootCheckTask(a, false, 3));
+                act.mainHandler.post(new RootCheckTask(act, false, 3));
                 break;
             }
             default: {
-                a.workerThread = null;
-                if (a.active) a.refreshStatus();
+                act.workerThread = null;
+                if (act.active) act.refreshStatus();
             }
         }
     }

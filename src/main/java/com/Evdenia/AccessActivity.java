@@ -46,8 +46,8 @@ public final class AccessActivity extends Activity {
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Button[] actionButtons = new Button[5];
     public boolean active = true;
-    public boolean pendingRecheck;
-    public boolean rootCheckFailed;
+    public boolean driverCheckFailed;
+    public boolean dataCheckFailed;
     public boolean dirCheckFailed;
     public Thread workerThread;
     public final RefreshRunnable refreshTask = new RefreshRunnable(this, 0);
@@ -71,7 +71,7 @@ public final class AccessActivity extends Activity {
     public LinearLayout safPanel;
     public LinearLayout dataPanel;
     public LinearLayout driverPanel;
-    public DirectoryList shizukuDirInfo;
+    public DirectoryList safDirInfo;
     public DirectoryList driverDirInfo;
     public DirectoryList dataDirInfo;
     public boolean checking;
@@ -90,13 +90,13 @@ public final class AccessActivity extends Activity {
      * not confirmed. Any other text is cut to 240 characters. err must not be null.
      */
     public static String describeRootError(String err) {
-        String e = err.replaceFirst("^ERROR\\n", "").trim();
-        if (!e.contains("No such file") && !e.contains("error=2")) {
-            if (e.contains("超时"))
+        String message = err.replaceFirst("^ERROR\\n", "").trim();
+        if (!message.contains("No such file") && !message.contains("error=2")) {
+            if (message.contains("超时"))
                 return "Root 检测超时。请在 Root 管理器允许 示例工具 后重试。";
-            if (e.isEmpty() || e.startsWith("OK"))
+            if (message.isEmpty() || message.startsWith("OK"))
                 return "未确认超级用户 UID 0，请在 Root 管理器允许 示例工具 后重试。";
-            return e.length() > 240 ? e.substring(0, 240) : e;
+            return message.length() > 240 ? message.substring(0, 240) : message;
         }
         return "此设备未提供 Root 权限（找不到 su）。请使用其他访问方式。";
     }
@@ -264,7 +264,7 @@ public final class AccessActivity extends Activity {
 
     @Override
     public final void onDestroy() {
-        // Clearing active makes startRootCheck refuse new work. The pending callbacks, queued
+        // Clearing active makes startDirectoryScan refuse new work. The pending callbacks, queued
         // tasks and any worker thread are then cancelled or interrupted.
         active = false;
         mainHandler.removeCallbacksAndMessages(null);
@@ -282,7 +282,7 @@ public final class AccessActivity extends Activity {
         if (requestCode == 71) {
             checkDeadline = 0L;
             refreshStatus();
-            startRootCheck(false);
+            startDirectoryScan(false);
         }
     }
 
@@ -299,11 +299,11 @@ public final class AccessActivity extends Activity {
         boolean busy = AccessMode.isBusy();
         StatusInfo status = DirectoryAccess.currentStatus(this);
         setTextIfChanged(modeLabel, "当前方式：" + DirectoryAccess.statusText(this));
-        DirectoryList safDirs = shizukuDirInfo;
+        DirectoryList safDirs = safDirInfo;
         int selectedMode = AccessMode.getMode(this);
         // Priority: the storage-permission modes first (3 is Data direct, otherwise driver). Then
         // SAF mode 2, then a Shizuku status code of 5, then a passed root check. Last come
-        // existing directories in shizukuDirInfo.
+        // existing directories in safDirInfo.
         setTextIfChanged(modeDescription, AccessMode.needsStoragePermission(selectedMode)
                 ? selectedMode == 3
                 ? "Data 直读按当前应用权限访问文件。基础存储权限不等于游戏目录权限，请查看下方各游戏结果；导入前先退出游戏。"
@@ -318,7 +318,7 @@ public final class AccessActivity extends Activity {
                 ? "已有游戏目录授权，可对这些游戏使用 SAF 目录授权。"
                 : "未 Root 的设备可先检测 Data 直读或驱动授权；实际目录受限时，使用 Shizuku 或系统目录授权。");
         // Only the first matching busy reason is shown, in this order.
-        setTextIfChanged(hintText, DirectoryAccess.refreshing.get()
+        setTextIfChanged(hintText, DirectoryAccess.rootCheckRunning.get()
                 ? "Root 检测期间暂不能切换方式。"
                 : AccessMode.running.get()
                 ? "正在删除注入，完成后才能切换方式。"
@@ -332,7 +332,7 @@ public final class AccessActivity extends Activity {
         setTextIfChanged(shizukuStatus, status.title);
         shizukuStatus.setTextColor(-12688052);
         setTextIfChanged(shizukuDetail, status.detail);
-        setTextIfChanged(rootStatus, DirectoryAccess.refreshing.get() ? "正在检测 Root 权限…"
+        setTextIfChanged(rootStatus, DirectoryAccess.rootCheckRunning.get() ? "正在检测 Root 权限…"
                 : switch (DirectoryAccess.rootCheckState(this)) {
                         case 1 -> "上次检测通过 · 导入时复核";
                         case 2 -> "上次检测未通过";
@@ -340,7 +340,7 @@ public final class AccessActivity extends Activity {
                         default -> "尚未检测 Root 权限";
                     });
         rootStatus.setTextColor(-12688052);
-        setTextIfChanged(rootDetail, DirectoryAccess.refreshing.get() ? "如 Root 管理器弹出请求，请允许；最长等待 20 秒。"
+        setTextIfChanged(rootDetail, DirectoryAccess.rootCheckRunning.get() ? "如 Root 管理器弹出请求，请允许；最长等待 20 秒。"
                 : switch (DirectoryAccess.rootCheckState(this)) {
                         case 1 -> "已确认超级用户 UID 0。权限可能被撤回，导入前仍会再次检查。";
                         // A failed check shows the saved detail from prefs, falling back to the
@@ -350,26 +350,26 @@ public final class AccessActivity extends Activity {
                         case 3 -> "上次授权结果不能代表本次开机状态。点击下方按钮重新检查。";
                         default -> "仅适用于已 Root 的设备。点击检测才会申请超级用户权限。";
                     });
-        rootProgress.setVisibility(DirectoryAccess.refreshing.get() ? View.VISIBLE : View.GONE);
+        rootProgress.setVisibility(DirectoryAccess.rootCheckRunning.get() ? View.VISIBLE : View.GONE);
         // A failed directory check outranks everything. A null list means it has not loaded yet.
         setTextIfChanged(safStatus, dirCheckFailed
                 ? "暂时无法核对目录，请点击刷新重试"
-                : shizukuDirInfo == null
+                : safDirInfo == null
                 ? "正在核对目录授权…"
-                : shizukuDirInfo.count == 0
+                : safDirInfo.count == 0
                 ? "尚无可用的游戏目录"
-                : shizukuDirInfo.count + " 个游戏目录可用");
-        // rootCheckFailed decides the Data direct text. The "checking" text shows only until
+                : safDirInfo.count + " 个游戏目录可用");
+        // dataCheckFailed decides the Data direct text. The "checking" text shows only until
         // dataDirInfo arrives.
-        setTextIfChanged(dataStatus, rootCheckFailed
+        setTextIfChanged(dataStatus, dataCheckFailed
                 ? "检测暂未完成，请刷新重试"
                 : checking && dataDirInfo == null
                 ? "正在核对实际游戏目录…"
                 : DirectoryAccess.describeDirectories(this, 3));
-        // A re-check in progress outranks a pending re-check, which outranks the first load.
+        // A re-check in progress outranks a failed driver scan, which outranks the first load.
         setTextIfChanged(driverStatus, rechecking
                 ? "正在重新检测设备兼容访问…"
-                : pendingRecheck
+                : driverCheckFailed
                 ? "检测暂未完成，请刷新重试"
                 : checking && driverDirInfo == null
                 ? "正在检测设备兼容访问…"
@@ -377,7 +377,7 @@ public final class AccessActivity extends Activity {
         // The Root button (index 1) stays enabled even when Root is current, so it can re-check.
         // Every other button is disabled for the mode already in use. All are disabled while busy.
         for (int mode = 0; mode < actionButtons.length; mode++) {
-            String label = mode == 1 ? (DirectoryAccess.refreshing.get() ? "正在检测…" : currentMode == mode ? "重新检测 Root" : "检测并使用 Root")
+            String label = mode == 1 ? (DirectoryAccess.rootCheckRunning.get() ? "正在检测…" : currentMode == mode ? "重新检测 Root" : "检测并使用 Root")
                     : (currentMode == mode ? "当前使用 " : "使用 ") + AccessMode.getLabel(mode);
             setTextIfChanged(actionButtons[mode], label);
             actionButtons[mode].setEnabled(!busy && (mode == 1 || currentMode != mode));
@@ -487,7 +487,7 @@ public final class AccessActivity extends Activity {
         return panel;
     }
 
-    public final void startRootCheck(boolean recheck) {
+    public final void startDirectoryScan(boolean recheck) {
         // Refused while a check is already running, after onDestroy, or while another operation
         // holds the mode lock.
         if (checking || !active || AccessMode.isBusy()) return;
@@ -498,9 +498,8 @@ public final class AccessActivity extends Activity {
         checkDeadline = SystemClock.elapsedRealtime() + 30_000L;
         // Redraw before submitting so the buttons already show the checking state.
         refreshStatus();
-        RootCheckTask task = new RootCheckTask(this, recheck, 1);
         // The executor has a single thread, so checks run one after another.
-        executor.execute(task);
+        executor.execute(new RootCheckTask(this, recheck, 1));
     }
 
     public final void renderGameList(LinearLayout panel, DirectoryList list) {
@@ -515,14 +514,14 @@ public final class AccessActivity extends Activity {
             LinearLayout header = new LinearLayout(this);
             header.setGravity(Gravity.CENTER_VERTICAL);
             header.addView(ViewUtils.createText(this, entry.name, 14, -14341853, true), new LinearLayout.LayoutParams(0, -2, 1));
-            // An entry counts as verified only when its directory was both found and accessible.
-            boolean verified = entry.accessible && entry.found;
+            // An entry counts as verified only when its game is installed and its directory accessible.
+            boolean verified = entry.accessible && entry.installed;
             header.addView(new IconView(this, verified ? "check" : "clock", verified ? -12688052 : -9209747), new LinearLayout.LayoutParams(ViewUtils.dp(this, 18), ViewUtils.dp(this, 18)));
             card.addView(header);
             addWithTopMargin(card, ViewUtils.createText(this, entry.summary, 12, verified ? -12688052 : -9209747, false), 6);
-            // The path is shown only for a directory that exists but cannot be accessed. It is
+            // The path is shown only for an installed game whose directory cannot be accessed. It is
             // selectable so it can be copied.
-            if (entry.found && !entry.accessible) {
+            if (entry.installed && !entry.accessible) {
                 TextView path = ViewUtils.createText(this, entry.path, 11, -9209747, false);
                 path.setTextIsSelectable(true);
                 addWithTopMargin(card, path, 6);

@@ -29,7 +29,7 @@ public class ImportTest {
     @Before
     public void game() throws Exception {
         // A fresh app process: its status refresh is due at once.
-        app.saf.DirectoryAccess.lastRefreshTime = 0;
+        app.saf.DirectoryAccess.nextRefreshTime = 0;
         install(0);
     }
 

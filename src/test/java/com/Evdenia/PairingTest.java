@@ -25,7 +25,7 @@ public class PairingTest {
     // The Shizuku manager is installed and will allow the app; the person opens the connection screen.
     @Before
     public void open() {
-        DirectoryAccess.lastRefreshTime = 0;
+        DirectoryAccess.nextRefreshTime = 0;
         device = Device.launch();
         ShizukuServer.installManager();
         ShizukuServer.permission(true);

@@ -27,7 +27,7 @@ import stubs.ShizukuServer;
 @RunWith(RobolectricTestRunner.class)
 public class ShizukuTest {
     @Before
-    public void freshProbe() { DirectoryAccess.lastRefreshTime = 0; }
+    public void freshProbe() { DirectoryAccess.nextRefreshTime = 0; }
 
     @After
     public void stopShizuku() { ShizukuServer.stop(); }
