@@ -12,23 +12,21 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
     public final int kind;
     public final MainActivity activity;
     public final GameDirException error;
-    public final boolean flag;
+    public final boolean delete;
 
-    public ConfirmClickListener(MainActivity activity, GameDirException error, boolean flag, int kind) {
+    public ConfirmClickListener(MainActivity activity, GameDirException error, boolean delete, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.error = error;
-        this.flag = flag;
+        this.delete = delete;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        boolean useSaf = this.flag;
-        GameDirException error = this.error;
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 0: {
-                mainActivity.startDirectoryCheck(error.instance, useSaf);
+                mainActivity.startDirectoryCheck(error.instance, delete);
                 break;
             }
             default:
@@ -37,7 +35,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                 if (mainActivity.busy || AccessMode.isBusy()) return;
                 AccessMode.setMode(mainActivity, 2);
                 mainActivity.refreshUi();
-                mainActivity.showDirectoryDialog(error.instance, useSaf);
+                mainActivity.showDirectoryDialog(error.instance, delete);
                 break;
         }
     }

@@ -1,7 +1,6 @@
 package app.saf;
 
 import core.GameResource;
-import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 
@@ -9,35 +8,29 @@ import com.Evdenia.MainActivity;
 
 public final class CopyTask implements Runnable {
     public final MainActivity activity;
-    public final GameResource item;
+    public final GameResource target;
     public final Uri uri;
-    public final int mode;
-    public final boolean flag;
+    public final int flags;
+    public final boolean delete;
 
-    public CopyTask(MainActivity activity, GameResource target, Uri uri, int mode, boolean flag) {
+    public CopyTask(MainActivity activity, GameResource target, Uri uri, int flags, boolean delete) {
         this.activity = activity;
-        this.item = target;
+        this.target = target;
         this.uri = uri;
-        this.mode = mode;
-        this.flag = flag;
+        this.flags = flags;
+        this.delete = delete;
     }
 
     @Override
     public final void run() {
-        GameResource target = this.item;
-        Uri uri = this.uri;
-        int mode = this.mode;
-        boolean restore = this.flag;
-        MainActivity activity = this.activity;
         Handler handler = activity.handler;
         try {
-            Context appContext = activity.getApplicationContext();
             // SafAccess keeps the application context rather than the activity.
-            SafAccess.appContext = appContext;
-            SafAccess.attachTree(target, uri, mode);
+            SafAccess.appContext = activity.getApplicationContext();
+            SafAccess.attachTree(target, uri, flags);
             // Success posts result kind 0. Failure always posts an ImportErrorRunnable with false,
-            // whatever restore was.
-            handler.post(new ImportResultRunnable(activity, target, restore, 0));
+            // whatever delete was.
+            handler.post(new ImportResultRunnable(activity, target, delete, 0));
         } catch (Exception e) {
             handler.post(new ImportErrorRunnable(activity, e, false));
         }

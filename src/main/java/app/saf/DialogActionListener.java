@@ -12,8 +12,8 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
     public final MainActivity activity;
     public final Object target;
 
-    public DialogActionListener(MainActivity activity, Object target, int op) {
-        this.action = op; this.activity = activity; this.target = target;
+    public DialogActionListener(MainActivity activity, Object target, int action) {
+        this.action = action; this.activity = activity; this.target = target;
     }
 
     @Override

@@ -11,8 +11,8 @@ public final class GameInitTask implements Runnable {
     public final MainActivity activity;
     public final GameResource item;
 
-    public GameInitTask(MainActivity activity, GameResource item, int op) {
-        this.action = op;
+    public GameInitTask(MainActivity activity, GameResource item, int action) {
+        this.action = action;
         this.activity = activity;
         this.item = item;
     }

@@ -19,19 +19,19 @@ import core.GameResource;
  * kind 1: off the UI thread, finds the installed instances of the region of the package named by
  * data (that game, and the app-private game of the same region) and posts kind 2, which imports
  * the only one or offers a picker. kind 3: the GameDirException in data;
- * offers to start the game, check again or switch to SAF. flag is the delete flag of the flow.
+ * offers to start the game, check again or switch to SAF. delete is the delete flag of the flow.
  */
 public final class ImportResultRunnable implements Runnable {
     public final int kind;
     public final MainActivity activity;
     public final Object data;
-    public final boolean flag;
+    public final boolean delete;
 
-    public ImportResultRunnable(MainActivity activity, Object data, boolean flag, int kind) {
+    public ImportResultRunnable(MainActivity activity, Object data, boolean delete, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.data = data;
-        this.flag = flag;
+        this.delete = delete;
     }
 
     @Override
@@ -40,9 +40,9 @@ public final class ImportResultRunnable implements Runnable {
         if (kind == 1) {
             Runnable callback;
             try {
-                callback = new ImportResultRunnable(act, findInstances(act.getApplicationContext(), (String) data), flag, 2);
+                callback = new ImportResultRunnable(act, findInstances(act.getApplicationContext(), (String) data), delete, 2);
             } catch (Exception e) {
-                callback = new ImportErrorRunnable(act, e, flag);
+                callback = new ImportErrorRunnable(act, e, delete);
             }
             act.handler.post(callback);
             return;
@@ -53,20 +53,20 @@ public final class ImportResultRunnable implements Runnable {
             case 0:
                 act.showStatus("目录授权已保存");
                 act.refreshUi();
-                act.tryImport((GameResource) data, flag);
+                act.tryImport((GameResource) data, delete);
                 break;
             case 2: {
                 @SuppressWarnings("unchecked")
                 List<GameResource> items = (List<GameResource>) data;
                 act.refreshUi();
                 if (items.isEmpty()) { act.showStatus("当前用户未安装该游戏"); break; }
-                if (items.size() == 1) { act.tryImport(items.get(0), flag); break; }
+                if (items.size() == 1) { act.tryImport(items.get(0), delete); break; }
                 String[] names = new String[items.size()];
                 for (int i = 0; i < names.length; i++)
                     names[i] = (items.get(i).isDeltaForceGame() ? "" : GameResource.regionNameOf(items.get(i).packageName) + " · ")
                             + (items.get(i).userId == 0 ? "主应用" : "分身 · " + items.get(i).userId);
                 new TrackedAlertDialogBuilder(act).setTitle("选择游戏实例")
-                        .setItems(names, new PickerClickListener(act, items, flag, 1))
+                        .setItems(names, new PickerClickListener(act, items, delete, 1))
                         .setNegativeButton("取消", null).show();
                 break;
             }
@@ -77,10 +77,10 @@ public final class ImportResultRunnable implements Runnable {
                 AlertDialog.Builder dialog = new TrackedAlertDialogBuilder(act).setTitle("未找到游戏目录")
                         .setMessage(error.instance.getDataRoot() + "\n\n请先启动一次游戏并完成资源下载，退出游戏后再返回导入。")
                         .setPositiveButton("启动游戏", new DialogActionListener(act, error, 3))
-                        .setNeutralButton("重新检查", new ConfirmClickListener(act, error, flag, 0));
+                        .setNeutralButton("重新检查", new ConfirmClickListener(act, error, delete, 0));
                 // Data direct or driver may simply not see the folder; SAF can still reach it.
                 if (AccessMode.getMode(act) != 2)
-                    dialog.setNegativeButton("改用 SAF 授权", new ConfirmClickListener(act, error, flag, 1));
+                    dialog.setNegativeButton("改用 SAF 授权", new ConfirmClickListener(act, error, delete, 1));
                 dialog.show();
             }
         }

@@ -11,21 +11,18 @@ public final class ImportStarter implements Runnable {
     public final MainActivity activity;
     public final int mode;
     public final GameResource item;
-    public final boolean flag;
+    public final boolean delete;
 
-    public ImportStarter(MainActivity activity, int mode, GameResource item, boolean flag) {
+    public ImportStarter(MainActivity activity, int mode, GameResource item, boolean delete) {
         this.activity = activity;
         this.mode = mode;
         this.item = item;
-        this.flag = flag;
+        this.delete = delete;
     }
 
     @Override
     public final void run() {
         MainActivity instance = this.activity;
-        int mode = this.mode;
-        GameResource item = this.item;
-        boolean flag = this.flag;
         // Nothing happens once the activity is no longer active.
         if (!instance.active) return;
         instance.busy = false;
@@ -39,8 +36,8 @@ public final class ImportStarter implements Runnable {
         // Nothing is started while another access operation runs.
         if (instance.busy || AccessMode.isBusy()) return;
         instance.refreshUi();
-        // flag true asks to confirm deleting imported files. False starts an import.
-        if (flag) {
+        // delete true asks to confirm deleting imported files. False starts an import.
+        if (delete) {
             new TrackedAlertDialogBuilder(instance).setTitle("删除注入").setMessage("将删除" + GameResource.regionNameOf(item.packageName) + "（" + (item.userId == 0 ? "主应用" : "分身 · " + item.userId) + "）的导入文件。\n\n只处理该游戏、该区服的导入清单；保留同目录其他文件、子目录和所有文件夹。\n\n请先退出游戏。").setNegativeButton("取消", null).setPositiveButton("删除", new DialogActionListener(instance, item, 2)).show();
         } else if (!GameDirUtil.isKnownRegion(instance.currentRegionId())) {
             instance.showStatus("资源文件尚未接入");

@@ -13,42 +13,36 @@ public final class ImportTask implements Runnable {
     public final MainActivity activity;
     public final Context context;
     public final GameResource instance;
-    public final int id;
-    public final int code;
-    public final boolean flag;
+    public final int mode;
+    public final int regionId;
+    public final boolean delete;
 
-    public ImportTask(MainActivity activity, Context context, GameResource instance, int id, int code, boolean flag) {
+    public ImportTask(MainActivity activity, Context context, GameResource instance, int mode, int regionId, boolean delete) {
         this.activity = activity;
         this.context = context;
         this.instance = instance;
-        this.id = id;
-        this.code = code;
-        this.flag = flag;
+        this.mode = mode;
+        this.regionId = regionId;
+        this.delete = delete;
     }
 
     @Override
     public final void run() {
-        Context context = this.context;
-        GameResource instance = this.instance;
-        int id = this.id;
-        int code = this.code;
-        boolean flag = this.flag;
-        MainActivity activity = this.activity;
         Handler handler = activity.handler;
         Runnable callback;
         try {
-            // id is set as the access mode before access is checked. ImportStarter receives the
-            // same id to detect a later mode change.
-            GameDataCopier.setAccessMode(context, id);
-            GameDataCopier.ensureAccess(instance, code);
-            handler.post(new ImportStarter(activity, id, instance, flag));
+            // mode is set as the access mode before access is checked. ImportStarter receives the
+            // same mode to detect a later mode change.
+            GameDataCopier.setAccessMode(context, mode);
+            GameDataCopier.ensureAccess(instance, regionId);
+            handler.post(new ImportStarter(activity, mode, instance, delete));
             return;
         } catch (GameDirException e) {
             // GameDirException maps to result kind 3. Any other exception goes to
             // ImportErrorRunnable.
-            callback = new ImportResultRunnable(activity, e, flag, 3);
+            callback = new ImportResultRunnable(activity, e, delete, 3);
         } catch (Exception e) {
-            callback = new ImportErrorRunnable(activity, e, flag);
+            callback = new ImportErrorRunnable(activity, e, delete);
         }
         handler.post(callback);
     }

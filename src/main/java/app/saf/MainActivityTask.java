@@ -67,7 +67,7 @@ public final class MainActivityTask implements Runnable {
                 break;
             default:
                 try {
-                    act.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://channel.example/official")));
+                    act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://channel.example/official")));
                 } catch (ActivityNotFoundException e) {
                     // When no app can open the link, the channel handle is copied to the clipboard
                     // instead.

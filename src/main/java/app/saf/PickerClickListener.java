@@ -17,25 +17,24 @@ public final class PickerClickListener implements DialogInterface.OnClickListene
     public final int kind;
     public final MainActivity activity;
     public final Object data;
-    public final boolean flag;
+    public final boolean delete;
 
-    public PickerClickListener(MainActivity activity, Object data, boolean flag, int kind) {
+    public PickerClickListener(MainActivity activity, Object data, boolean delete, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.data = data;
-        this.flag = flag;
+        this.delete = delete;
     }
 
     @Override
     public final void onClick(android.content.DialogInterface dialog, int which) {
-        boolean inverse = this.flag;
         Object items = this.data;
         MainActivity instance = this.activity;
         switch (this.kind) {
             case 0: {
                 GameResource target = (GameResource) items;
                 instance.pendingSafTarget = target;
-                instance.safRestore = inverse;
+                instance.safDelete = delete;
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
                 // Example: userId 10 gives "/storage/emulated/10/", and a data root
                 // "/storage/emulated/10/Android/data/x" becomes "primary:Android/data/x". Only the
@@ -57,7 +56,7 @@ public final class PickerClickListener implements DialogInterface.OnClickListene
                 @SuppressWarnings("unchecked")
                 List<GameResource> typedItems = (List<GameResource>) items;
                 // which is the list position of the chosen item.
-                instance.tryImport(typedItems.get(which), inverse);
+                instance.tryImport(typedItems.get(which), delete);
                 break;
             }
         }

@@ -86,7 +86,7 @@ public final class MainActivity extends Activity {
     public boolean accessSetup;
     // 等待 SAF 目录选择结果的目标
     public GameResource pendingSafTarget;
-    public boolean safRestore;
+    public boolean safDelete;
     // 跟踪 Activity 是否已 resume
     public boolean resumed;
     // Activity 销毁后置为 false，之后不再刷新 UI
@@ -140,7 +140,7 @@ public final class MainActivity extends Activity {
                 try {
                     pendingSafTarget = new GameResource(
                         state.getString("saf_pkg"), state.getInt("saf_user"));
-                    safRestore = state.getBoolean("saf_restore");
+                    safDelete = state.getBoolean("saf_restore");
                 } catch (Exception ignored) {}
             }
         }
@@ -164,7 +164,7 @@ public final class MainActivity extends Activity {
         if (pendingSafTarget != null) {
             out.putString("saf_pkg", pendingSafTarget.packageName);
             out.putInt("saf_user", pendingSafTarget.userId);
-            out.putBoolean("saf_restore", safRestore);
+            out.putBoolean("saf_restore", safDelete);
         }
     }
 
@@ -211,13 +211,11 @@ public final class MainActivity extends Activity {
         // the cancel dialog.
         if (busy) return;
         if (ImportService.running) {
-            if (ImportService.running) {
-                new TrackedAlertDialogBuilder(this)
-                    .setTitle("取消本次导入？")
-                    .setMessage("完成前请保持应用运行。已导入文件可通过“删除注入”清理。")
-                    .setNegativeButton("继续", null)
-                    .setPositiveButton("取消导入", new DialogClickListener(this, 2)).show();
-            }
+            new TrackedAlertDialogBuilder(this)
+                .setTitle("取消本次导入？")
+                .setMessage("完成前请保持应用运行。已导入文件可通过“删除注入”清理。")
+                .setNegativeButton("继续", null)
+                .setPositiveButton("取消导入", new DialogClickListener(this, 2)).show();
         } else if (detailMode) buildHomePage(); else super.onBackPressed();
     }
 
@@ -472,7 +470,7 @@ public final class MainActivity extends Activity {
 
     public final IconView createIconView(String type, int color, int dp) {
         IconView v = new IconView(this, type, color);
-        v.setLayoutParams(new LinearLayout.LayoutParams(ViewUtils.dp(this, (float) dp), ViewUtils.dp(this, (float) dp)));
+        v.setLayoutParams(new LinearLayout.LayoutParams(ViewUtils.dp(this, dp), ViewUtils.dp(this, dp)));
         return v;
     }
 
@@ -480,7 +478,7 @@ public final class MainActivity extends Activity {
     public final ImageView createImageView(String name, int dp, int radius) {
         ImageView iv = new ImageView(this);
         iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        int sizePx = ViewUtils.dp(this, (float) dp);
+        int sizePx = ViewUtils.dp(this, dp);
         BitmapCache cache = AppCaches.bitmapCache;
         Resources resources = iv.getResources();
         // getIdentifier returns 0 when no drawable has that name. The view is then left without an
@@ -491,7 +489,7 @@ public final class MainActivity extends Activity {
             // For example, 86dp at density 3.0 gives "<id>:258".
             String tag = resId + ":" + sizePx;
             iv.setTag(tag);
-            Bitmap bitmap = (Bitmap) cache.get(tag);
+            Bitmap bitmap = cache.get(tag);
             if (bitmap != null) {
                 iv.setImageBitmap(bitmap);
             } else {
@@ -500,7 +498,7 @@ public final class MainActivity extends Activity {
                 AppCaches.decodeExecutor.execute(task);
             }
         }
-        iv.setLayoutParams(new LinearLayout.LayoutParams(ViewUtils.dp(this, (float) dp), ViewUtils.dp(this, (float) dp)));
+        iv.setLayoutParams(new LinearLayout.LayoutParams(ViewUtils.dp(this, dp), ViewUtils.dp(this, dp)));
         ViewUtils.applyCard(iv, radius, false);
         iv.setClipToOutline(true);
         return iv;
@@ -557,7 +555,7 @@ public final class MainActivity extends Activity {
         // Only request code 70 is handled here.
         if (request != 70) return;
         GameResource target = pendingSafTarget;
-        boolean restore = safRestore;
+        boolean delete = safDelete;
         // The pending target is consumed before any check, so a cancelled or failed pick does not
         // leave it behind.
         pendingSafTarget = null;
@@ -570,7 +568,7 @@ public final class MainActivity extends Activity {
         }
         // Set before the thread starts, so a second tap is rejected at once.
         busy = true;
-        new Thread(new CopyTask(this, target, data.getData(), data.getFlags(), restore), "saf-authorize").start();
+        new Thread(new CopyTask(this, target, data.getData(), data.getFlags(), delete), "saf-authorize").start();
     }
 
     /**
@@ -578,21 +576,21 @@ public final class MainActivity extends Activity {
      */
     public final int currentRegionId() { return GameDirUtil.regionForPackage(GameResource.knownPackages[region]); }
 
-    public final void startImportFlow(boolean merge) {
+    public final void startImportFlow(boolean delete) {
         // In setup mode the resource check is skipped, because that flow only verifies
         // directories.
         if (!accessSetup && !GameDirUtil.isKnownRegion(currentRegionId())) { showStatus("资源文件尚未接入"); return; }
         if (busy || AccessMode.isBusy()) return;
         try {
-            int granted = AccessMode.getMode(this);
+            int mode = AccessMode.getMode(this);
             // A missing storage permission is requested first. The user must tap again afterwards;
             // no retry is queued.
-            if (AccessMode.needsStoragePermission(granted) && !GameDirUtil.hasStoragePermission(this)) {
+            if (AccessMode.needsStoragePermission(mode) && !GameDirUtil.hasStoragePermission(this)) {
                 GameDirUtil.requestStoragePermission(this);
                 showStatus("请允许文件访问，返回后再次点击导入。");
                 return;
             }
-            if (granted != 0) {
+            if (mode != 0) {
                 requestNotificationPermission();
             } else {
                 StatusInfo desc = DirectoryAccess.currentStatus(this);
@@ -632,12 +630,12 @@ public final class MainActivity extends Activity {
         primaryButton.setEnabled(false);
         deleteButton.setEnabled(false);
         statusText.setText("读取游戏实例…");
-        new Thread(new ImportResultRunnable(this, GameResource.knownPackages[region], merge, 1), "instances").start();
+        new Thread(new ImportResultRunnable(this, GameResource.knownPackages[region], delete, 1), "instances").start();
     }
 
-    public final void startDirectoryCheck(GameResource target, boolean merge) {
+    public final void startDirectoryCheck(GameResource target, boolean delete) {
         if (busy || AccessMode.isBusy()) return;
-        int granted = AccessMode.getMode(this);
+        int mode = AccessMode.getMode(this);
         // This local shadows the field. The region id is fixed before the background thread
         // starts.
         int region = currentRegionId();
@@ -645,17 +643,17 @@ public final class MainActivity extends Activity {
         busy = true;
         refreshUi();
         setTextIfChanged(statusText, "检查游戏目录权限…");
-        new Thread(new ImportTask(this, app, target, granted, region, merge), "game-directory-check").start();
+        new Thread(new ImportTask(this, app, target, mode, region, delete), "game-directory-check").start();
     }
 
-    public final void showDirectoryDialog(GameResource target, boolean merge) {
+    public final void showDirectoryDialog(GameResource target, boolean delete) {
         new TrackedAlertDialogBuilder(this).setTitle("授权游戏文件目录")
             .setMessage("请选择：" + target.getDataRoot() + "\n\n请选择此目录并允许读写。无法选择时请改用 Shizuku 或 Root。")
             .setNegativeButton("取消", null)
-            .setPositiveButton("选择目录", new PickerClickListener(this, target, merge, 0)).show();
+            .setPositiveButton("选择目录", new PickerClickListener(this, target, delete, 0)).show();
     }
 
-    public final void tryImport(GameResource resource, boolean merge) {
+    public final void tryImport(GameResource resource, boolean delete) {
         if (busy || ImportService.running || AccessMode.running.get()) return;
         // When the package check holds, import continues only in mode 1, or in mode 0 when
         // PermissionMonitor.getUid() is 0. Any other combination shows the dialog.
@@ -698,17 +696,17 @@ public final class MainActivity extends Activity {
             } catch (Exception e) {
                 saf = false;
             }
-            if (!saf) { showDirectoryDialog(resource, merge); return; }
+            if (!saf) { showDirectoryDialog(resource, delete); return; }
         }
-        // A merge import skips the close-game prompt.
-        if (AccessMode.requiresGameClosed(AccessMode.getMode(this)) && !merge) {
+        // A delete skips the close-game prompt: its own confirm dialog asks to quit the game.
+        if (AccessMode.requiresGameClosed(AccessMode.getMode(this)) && !delete) {
             new TrackedAlertDialogBuilder(this).setTitle(AccessMode.getLabel(AccessMode.getMode(this)).concat("导入"))
                 .setMessage("请先退出游戏。导入完成后自动启动。")
                 .setNegativeButton("取消", null)
                 .setPositiveButton("继续导入", new DialogActionListener(this, resource, 0)).show();
             return;
         }
-        startDirectoryCheck(resource, merge);
+        startDirectoryCheck(resource, delete);
     }
 
     public final void showStatus(String message) {
