@@ -6,8 +6,8 @@ public abstract class TextUtil {
         return sb.append(value).append(suffix).toString();
     }
 
-    public static String concat(String a, String b) {
-        return a.concat(b);
+    public static String concat(String text, String suffix) {
+        return text.concat(suffix);
     }
 
     /** Appends the error's message, or a fixed text when it has none. Never throws. */
