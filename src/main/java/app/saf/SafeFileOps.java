@@ -54,8 +54,8 @@ public final class SafeFileOps implements FileOps {
 
     @Override
     public final void copy(File src, String relaPath, String sourceDigest, String beforeDigest) throws ErrnoException, IOException, InterruptedException, NoSuchAlgorithmException {
-        // Overwrites only if the current content still hashes to beforeDigest. The result is re-read and
-        // checked against sourceDigest.
+        // Overwrites only if the current content still hashes to beforeDigest. The result is
+        // re-read and checked against sourceDigest.
         if (!beforeDigest.equals(GameDirUtil.sha256Hex(read(relaPath)))) {
             throw new IOException("文件正在变化，停止覆盖：" + relaPath);
         }
