@@ -88,10 +88,11 @@ public final class Device {
     /** Runs the main looper and the system's side (started activities and services) for ms. */
     public void settle(long ms) {
         long last = System.currentTimeMillis(), end = last + ms;
-        do {
+        while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             ShadowApplication shadowApp = shadowOf(app);
             Intent next;
+            boolean quiet = shadowApp.peekNextStartedActivity() == null && shadowApp.peekNextStartedService() == null;
             while ((next = shadowApp.getNextStartedActivity()) != null) {
                 if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) outside.add(next);
                 else open(next);
@@ -108,13 +109,14 @@ public final class Device {
                 if (!stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
                 continue;
             }
+            // Ends on a collection after a looper run, once that run started nothing that still has to run.
+            if (quiet && System.currentTimeMillis() >= end) return;
             try { Thread.sleep(15); } catch (InterruptedException e) { return; }
             // The app's clock runs with the wall clock, so its delayed posts fall due.
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last));
             last = now;
-        } while (System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @SuppressWarnings("unchecked")
